@@ -19,7 +19,7 @@ import com.bravevo.withme.util.Logger
 import com.bravevo.withme.util.StatusBarUtil
 import com.ixrivex.IdolConnectProxy
 import kotlinx.android.synthetic.main.activity_home_page.*
-import org.greenrobot.eventbus.m
+import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.dip
 
 class HomePageActivity : BaseKeyBoardStatusActivity() {
@@ -132,7 +132,7 @@ class HomePageActivity : BaseKeyBoardStatusActivity() {
      * editTextTouched starts true, so the first show is accepted; later shows need a touch inside
      * the focused EditText.
      */
-    override fun getKeyboardHeightCallback(): ((Int) -> Unit)? {
+    override fun getKeyboardHeightCallback(): ((Int) -> Unit) {
         return {
             if (!inputLocked && editTextTouched) {
                 inputLocked = true
@@ -145,7 +145,7 @@ class HomePageActivity : BaseKeyBoardStatusActivity() {
         }
     }
 
-    override fun getKeyboardHiddenCallback(): (() -> Unit)? {
+    override fun getKeyboardHiddenCallback(): (() -> Unit) {
         return {
             if (keyboardShown) {
                 inputLocked = false
@@ -153,7 +153,7 @@ class HomePageActivity : BaseKeyBoardStatusActivity() {
                 keyboardListener?.onKeyboardHidden()
                 // inputLocked is cleared at once, but editTextTouched only comes back after 200
                 // ms. A height report in that window is ignored unless the EditText is touched.
-                MainThreadDispatcher.postDelayed2({
+                MainThreadDispatcher.postDelayed({
                     inputLocked = false
                     editTextTouched = true
                 }, 200)
@@ -216,7 +216,7 @@ class HomePageActivity : BaseKeyBoardStatusActivity() {
         }
     }
 
-    @m
+    @Subscribe
     fun gotoFeedbackUi(openFeedbackEvent: TagMarker) {
         // Switches to the first CommentFragment; does nothing when none exists.
         for (index in fragments.indices) {
@@ -229,7 +229,7 @@ class HomePageActivity : BaseKeyBoardStatusActivity() {
         }
     }
 
-    override fun darkModeSupported(): Boolean {
+    override fun supportsDarkMode(): Boolean {
         return false
     }
 

@@ -10,7 +10,7 @@ import com.bravevo.withme.ui.ConfirmDialog
 import com.bravevo.withme.util.RichTextBuilder
 import com.bravevo.withme.util.SpHelper
 import com.tencent.tauth.Tencent
-import com.ui.extensions.color.getColorEx
+import com.ui.extensions.getColorEx
 import com.umeng.socialize.UMShareAPI
 import io.flutter.embedding.android.d
 import org.jetbrains.anko.startActivity
@@ -22,22 +22,22 @@ class MainActivity : d() {
 
         // 注册Flutter插件，并创建QQ实例
         l()?.b()?.d()?.let {
-            AppFeaturePlugin.setup(it, this, Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext))
+            AppFeaturePlugin.register(it, this, Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext))
         }
         // Shown until agreement is stored. Not cancelable, so only the two buttons close it.
         if (!SpHelper.getBoolean("SP_KEY_AGREE_PROTOCOL", "SP_NAME_USER_INFO", false)) {
             ConfirmDialog(this).apply {
                 setNickName("用户协议与隐私协议")
-                setMessage(buildAgreementText(messageView))
+                setMessage(buildAgreementText(getMessageView()))
                 setNegativeText("不同意并退出")
                 setPositiveText("同意")
                 setCancelable(false)
-                setPositiveTextColor(getColorEx(this@MainActivity, R.color.textClickable))
-                setNegativeCallback {
+                setPositiveTextColor(this@MainActivity.getColorEx(R.color.textClickable))
+                negativeCallback = {
                     // Declining stores nothing, so the dialog returns on the next launch.
                     finish()
                 }
-                setPositiveCallback {
+                positiveCallback = {
                     // Agreement is saved before the login check; a user who is not logged in stays
                     // on this screen.
                     SpHelper.putBoolean("SP_KEY_AGREE_PROTOCOL", true, "SP_NAME_USER_INFO")
@@ -59,18 +59,18 @@ class MainActivity : d() {
         // the QQ login listener.
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data)
         if (requestCode == 11101 || requestCode == 10102) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, AppFeaturePlugin.instance.qqLoginListener)
+            Tencent.onActivityResultData(requestCode, resultCode, data, AppFeaturePlugin.getOrCreateInstance().qqLoginListener)
         }
     }
 
     private fun buildAgreementText(textView: TextView): CharSequence {
         return RichTextBuilder()
             .append("我们非常重视您的个人信息和隐私保护。为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读")
-            .appendClickable("《隐私协议》", getColorEx(this, R.color.textBlue), textView, View.OnClickListener {
+            .appendClickable("《隐私协议》", getColorEx(R.color.textBlue), textView, View.OnClickListener {
                 WebViewHelper.openWebView(this@MainActivity, "file:///android_asset/private_protocol.html", "隐私协议")
             })
             .append("与")
-            .appendClickable("《用户协议》", getColorEx(this, R.color.textBlue), textView, View.OnClickListener {
+            .appendClickable("《用户协议》", getColorEx(R.color.textBlue), textView, View.OnClickListener {
                 WebViewHelper.openWebView(this@MainActivity, "file:///android_asset/user_protocol.html", "用户协议")
             })
             .append("内的所有条款，如您同意以上协议内容，请点击“同意”并继续，开始使用我们的产品和服务！")

@@ -90,7 +90,7 @@ class WithmeApplication : c() {
     }
 
     fun postLifecycleEvent(event: TypedTag) {
-        org.greenrobot.eventbus.c.a().d(event)
+        org.greenrobot.eventbus.EventBus.getDefault().post(event)
     }
 
     override fun attachBaseContext(base: Context?) {

@@ -44,7 +44,7 @@ fun createDrawable(
         if (gapWidth == 0) {
             gradientDrawable.setStroke(strokeWidth, solidColor)
         } else {
-            gradientDrawable.setStroke(strokeWidth, solidColor, gapWidth, dashGap)
+            gradientDrawable.setStroke(strokeWidth, solidColor, gapWidth.toFloat(), dashGap.toFloat())
         }
         if (hasFill)
             gradientDrawable.setColor(fillColor)

@@ -59,7 +59,7 @@ abstract class BaseActivity : BaseStatusBarActivity() {
 
         updateStatusBar()
         if (shouldFitStatusBar()) {
-            StatusBarUtil.setStatusBarColor(this, getColorEx(baseContext, R.color.white))
+            StatusBarUtil.setStatusBarColor(this, baseContext.getColorEx(R.color.white))
         } else {
             StatusBarUtil.setStatusBarColor(this, Color.TRANSPARENT)
         }

@@ -21,7 +21,7 @@ abstract class BaseFragment : Fragment() {
 
     protected open fun isLightStatusBar(): Boolean = true
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
     protected open fun isEventBusEnabled(): Boolean = false
 
@@ -30,7 +30,7 @@ abstract class BaseFragment : Fragment() {
         // only before an actual inflate.
         if (rootView == null) {
             prepareView()
-            rootView = inflater.inflate(layoutId, container, false)
+            rootView = inflater.inflate(getLayoutId(), container, false)
         }
         return rootView
     }

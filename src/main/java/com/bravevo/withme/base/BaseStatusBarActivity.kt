@@ -24,7 +24,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
     /**
      * 是否需要抬高布局进行状态栏适配
      */
-    protected open val shouldFitStatusBar = true
+    protected open fun shouldFitStatusBar(): Boolean = true
 
     /**
      * EventBus控制标志
@@ -32,7 +32,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
      * true 为接收广播
      * false 为不接收广播
      */
-    protected open val isEventBusEnabled = false
+    protected open fun isEventBusEnabled(): Boolean = false
 
     /**
      * 深色模式支持开关
@@ -40,7 +40,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
      * true为支持深色模式切换
      * false为仅支持浅色模式
      */
-    protected open val supportsDarkMode = true
+    protected open fun supportsDarkMode(): Boolean = true
 
     /**
      * 默认状态栏明暗模式开关
@@ -57,7 +57,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (isEventBusEnabled) {
+        if (isEventBusEnabled()) {
             EventBus.getDefault().register(this)
         }
         // 移除默认标题栏
@@ -67,7 +67,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
     override fun onDestroy() {
         // Unregisters before super.onDestroy using the same flag read in onCreate, so the flag
         // must not change during the activity's life.
-        if (isEventBusEnabled) {
+        if (isEventBusEnabled()) {
             EventBus.getDefault().unregister(this)
         }
         super.onDestroy()
@@ -105,10 +105,10 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
         // taken.
         if (isDarkModeActive()) {
             // 系统主题为深色，强制使用浅色状态栏内容
-            StatusBarUtil.setStatusBarLightMode(this, false)
+            StatusBarUtil.setLightStatusBar(this, false)
         } else {
             // 默认主题
-            StatusBarUtil.setStatusBarLightMode(this, isLightStatusBar)
+            StatusBarUtil.setLightStatusBar(this, isLightStatusBar)
         }
     }
 
@@ -118,7 +118,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
     fun isDarkModeActive(): Boolean {
         // Infix and binds tighter than ==, so uiMode is masked first and only the night bits are
         // compared.
-        return supportsDarkMode &&
+        return supportsDarkMode() &&
                 resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
                 Configuration.UI_MODE_NIGHT_YES
     }
@@ -129,7 +129,7 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
     protected fun applyStatusBarPadding() {
         // Pads the first child of the content frame, e.g. top padding 8 px plus a 24 px status bar
         // gives 32 px. With no child, nothing changes.
-        if (shouldFitStatusBar) {
+        if (shouldFitStatusBar()) {
             findViewById<View?>(android.R.id.content)
                 ?.let { container ->
                     (container as? ViewGroup)?.getChildAt(0)

@@ -179,20 +179,20 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "SET_IS_TEST_ACCOUNT_LOGIN" -> {
-                MainThreadDispatcher.instance.postFunction {
+                MainThreadDispatcher.postFunction {
                     val callParam = call.arguments as? Map<*, *>
                     callParam?.let { map ->
                         val isTestAccountLogin = map["isTestAccountLogin"] as? Boolean
                         isTestAccountLogin?.apply {
-                            UserSession.instance.testAccount = this
+                            UserSession.testAccount = this
                             Logger.log("是否是测试账号登录：${if (this) "是" else "否"}")
                             // The test account signs in with a fixed profile
                             if (this) {
-                                UserSession.instance.userId = "a13fazweddd3dda3fd"
-                                UserSession.instance.avatar =
+                                UserSession.userId = "a13fazweddd3dda3fd"
+                                UserSession.avatar =
                                     "https://cdn.example/test-avatar.jpg"
-                                UserSession.instance.nickname = "i了i了"
-                                UserSession.instance.saveUserInfo()
+                                UserSession.nickname = "i了i了"
+                                UserSession.saveUserInfo()
                             }
                         }
                     }
@@ -205,11 +205,11 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 }
                 token?.let {
                     Logger.log("token received")
-                    UserSession.instance.token = it
-                    SpHelper.instance.putString2("SP_KEY_LOGIN_TOKEN", it, "SP_NAME_USER_INFO")
+                    UserSession.token = it
+                    SpHelper.putString2("SP_KEY_LOGIN_TOKEN", it, "SP_NAME_USER_INFO")
                     Logger.log("save token success")
                 }
-                DeviceTokenModel.instance.submitPendingToken()
+                DeviceTokenModel.submitPendingToken()
                 if (token != null) {
                     result.success(null)
                 } else {
@@ -217,13 +217,13 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 }
             }
             "EDIT_USER_INFO" -> {
-                MainThreadDispatcher.instance.postFunction {
+                MainThreadDispatcher.postFunction {
                     val callParam = call.arguments as? Map<*, *>
                     callParam?.let { map ->
                         val avatar = map["avatar"] as? String
                         val nickname = map["nickname"] as? String
                         if (avatar != null && nickname != null) {
-                            UserModel.updateProfile(avatar, nickname, object : ResultCallback<BaseResponse<*>> {
+                            UserModel.editUserInfo(avatar, nickname, object : ResultCallback<BaseResponse<*>> {
                                 override fun onSuccess(data: BaseResponse<*>) {
                                     result.success(null)
                                 }
@@ -237,7 +237,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 }
             }
             "SAVE_IDOL" -> {
-                MainThreadDispatcher.instance.postFunction {
+                MainThreadDispatcher.postFunction {
                     val callParam = call.arguments as? Map<*, *>
                     callParam?.let {
                         val id = it["id"] as? String
@@ -253,14 +253,14 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                         idolMap["characterCategory"] = category ?: ""
                         idolMap["characterIntroduction"] = introduction ?: ""
                         idolMap["characterName"] = name ?: ""
-                        idolMap["id"] = id?.toString() ?: -1.toString()
+                        idolMap["id"] = id?.toString() ?: (-1).toString()
                         idolMap["callHe"] = callHe ?: ""
                         idolMap["callMe"] = callMe ?: ""
 
                         val idolJson = JSONObject(idolMap).toString()
                         Logger.log("saved idolInfo:$idolJson")
-                        SpHelper.instance.putString2("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
-                        UserSession.instance.parseIdolJson(idolJson)
+                        SpHelper.putString2("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
+                        UserSession.parseIdolJson(idolJson)
                         result.success(null)
                     }
                 }
@@ -279,10 +279,10 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             jsonMap["name"] = thirdLoginInfo.nickname
                             jsonMap["gender"] = thirdLoginInfo.sex.toString()
                             jsonMap["avatar"] = thirdLoginInfo.avatar
-                            UserSession.instance.userId = thirdLoginInfo.uid
-                            UserSession.instance.nickname = thirdLoginInfo.nickname
-                            UserSession.instance.avatar = thirdLoginInfo.avatar
-                            UserSession.instance.saveUserInfo()
+                            UserSession.userId = thirdLoginInfo.uid
+                            UserSession.nickname = thirdLoginInfo.nickname
+                            UserSession.avatar = thirdLoginInfo.avatar
+                            UserSession.saveUserInfo()
                         }
                         val jsonObject = JSONObject(jsonMap)
                         result.success(jsonObject.toString())
@@ -290,13 +290,13 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 }
             }
             "QUERY_SELF_IDOL" -> {
-                UserModel.querySelfIdol(object : ResultCallback<QuerySelfInfoResponse> {
+                UserModel.querySelfInfo(object : ResultCallback<QuerySelfInfoResponse> {
                     override fun onSuccess(data: QuerySelfInfoResponse) {
                         data.data?.let {
                             if (it.character != null) {
                                 val name = it.character?.characterName
                                 if (it.character != null && name != null && name.isEmpty()) {
-                                    UserSession.instance.firstUse = true
+                                    UserSession.setFirstUse(true)
                                     result.success(null)
                                 } else {
                                     val idolMap = mutableMapOf<String, Any>()
@@ -307,24 +307,24 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                                         idolMap["characterIntroduction"] =
                                             idol.characterIntroduction ?: ""
                                         idolMap["characterName"] = idol.characterName ?: ""
-                                        idolMap["id"] = idol.id?.toString() ?: -1.toString()
+                                        idolMap["id"] = idol.id?.toString() ?: (-1).toString()
                                         idolMap["callHe"] = data.data?.charactersNickname ?: ""
                                         idolMap["callMe"] = data.data?.userNickname ?: ""
 
                                         val idolJson = JSONObject(idolMap).toString()
                                         Logger.log("saved idol info:$idolJson")
-                                        SpHelper.instance.putString2("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
-                                        UserSession.instance.parseIdolJson(idolJson)
-                                        UserSession.instance.firstUse = false
+                                        SpHelper.putString2("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
+                                        UserSession.parseIdolJson(idolJson)
+                                        UserSession.setFirstUse(false)
                                         result.success(idolJson)
                                     } else {
                                         result.success(null)
-                                        UserSession.instance.firstUse = true
+                                        UserSession.setFirstUse(true)
                                     }
                                 }
 
                             } else {
-                                UserSession.instance.firstUse = true
+                                UserSession.setFirstUse(true)
                                 result.success(null)
                             }
                         } ?: result.success(null)
@@ -336,7 +336,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 })
             }
             "GET_RELEASE_STATUS" -> {
-                result.success(AppConfig.instance.isRelease())
+                result.success(AppConfig.isRelease())
             }
             "REPORT_EVENT" -> {
                 // Only a call with a missing parameter is answered; a complete event gets no reply
@@ -354,14 +354,14 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 } ?: result.notImplemented()
             }
             "GOTO_MAIN" -> {
-                val activity = (AppContext.instance.application as? WithmeApplication)?.getTopActivity()
+                val activity = (AppContext.app as? WithmeApplication)?.getTopActivity()
                 activity?.apply {
                     startActivity<HomePageActivity>()
                     finish()
                 }
             }
             "GET_TOKEN" -> {
-                result.success(SpHelper.instance.getString2("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO"))
+                result.success(SpHelper.getString2("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO"))
             }
             "GET_UID" -> {
                 val uuid = UUID.randomUUID().toString()
@@ -374,7 +374,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 callParam?.let {
                     val account = it["account"] as? String
                     account?.let { acc->
-                        result.success(SpHelper.instance.getString2(acc, "SP_NAME_ACCOUNT_INFO"))
+                        result.success(SpHelper.getString2(acc, "SP_NAME_ACCOUNT_INFO"))
                     } ?: result.error("401", "", "")
 
                 }
@@ -392,10 +392,10 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             jsonMap["name"] = thirdLoginInfo.nickname
                             jsonMap["gender"] = thirdLoginInfo.sex.toString()
                             jsonMap["avatar"] = thirdLoginInfo.avatar
-                            UserSession.instance.userId = thirdLoginInfo.uid
-                            UserSession.instance.nickname = thirdLoginInfo.nickname
-                            UserSession.instance.avatar = thirdLoginInfo.avatar
-                            UserSession.instance.saveUserInfo()
+                            UserSession.userId = thirdLoginInfo.uid
+                            UserSession.nickname = thirdLoginInfo.nickname
+                            UserSession.avatar = thirdLoginInfo.avatar
+                            UserSession.saveUserInfo()
                         }
 
                         val jsonObject = JSONObject(jsonMap)
@@ -416,7 +416,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             put("password", password)
                             put("uid", uid)
                         }.toString()
-                        SpHelper.instance.putString2(account, accountJson, "SP_NAME_ACCOUNT_INFO")
+                        SpHelper.putString2(account, accountJson, "SP_NAME_ACCOUNT_INFO")
                     }
                 }
                 result.success(true)

@@ -23,7 +23,7 @@ import java.util.Calendar
 
 object ActionRouter {
 
-  fun route(action: String, context: Context = AppContext.instance,
+  fun route(action: String, context: Context = AppContext.app,
             delayMillis: Long = 0L) {
     var runnable =
         Runnable {
@@ -49,7 +49,7 @@ object ActionRouter {
           val calendar = Calendar.getInstance()
           calendar.time = date
 
-          UserSession.sleepTime = date.time
+          UserSession.setSleepTime(date.time)
           UserModel.updateRemindTime(date)
         }).a("设置入睡时间")
         val lastCal = Calendar.getInstance()
@@ -90,7 +90,9 @@ object ActionRouter {
     } else if (action.startsWith("action/switch/environmentDetail")) {
       // 切换场景
       val sceneId = uri.getQueryParameter("environmentDetailId")
-      ChatRepository.querySceneDetail(sceneId, "ChatFragment", EmptyQueryConfigCallback())
+      if (!sceneId.isNullOrEmpty()) {
+        ChatRepository.querySceneDetail(sceneId, "ChatFragment", EmptyQueryConfigCallback())
+      }
     }
 
     MainThreadDispatcher.postDelayed(runnable, delayMillis )

@@ -64,8 +64,7 @@ class WebViewActivity : BaseActivity() {
         needUserHash = savedBundle.getBoolean(KEY_NEED_USER_HASH, false)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_web_view
+    override fun getLayoutId(): Int = R.layout.activity_web_view
 
     override fun setupViews() {
         super.setupViews()
@@ -73,7 +72,7 @@ class WebViewActivity : BaseActivity() {
         initTitle()
         bindViews()
 
-        leftIcon?.setImageResource(R.drawable.back)
+        getLeftIcon()?.setImageResource(R.drawable.back)
     }
 
     override fun setupCloseButton() {
@@ -123,7 +122,6 @@ class WebViewActivity : BaseActivity() {
         // 是否可以通过JS打开新的Window
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.domStorageEnabled = true
-        settings.setAppCacheEnabled(true)
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
         settings.builtInZoomControls = false // 设置显示缩放按钮, 默认false
@@ -140,7 +138,7 @@ class WebViewActivity : BaseActivity() {
         // 设置横向的滚动条，不显示
         webView.isHorizontalScrollBarEnabled = false
         // 垂直滚动条每次出现得时候都在右边显示，而不会出现边界阴影
-        webView.isVerticalScrollbarOverlay = true
+        webView.setVerticalScrollbarOverlay(true)
         webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
 
         webView.webChromeClient = object : WebChromeClient() {
@@ -224,7 +222,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun initTitle() {
-        titleView?.text = titleName
+        getTitleView()?.text = titleName
     }
 
     private fun setTitleText(title: String?) {
@@ -232,7 +230,7 @@ class WebViewActivity : BaseActivity() {
             return
         }
         if (useDynamicTitle) {
-            titleView?.text = title
+            getTitleView()?.text = title
         }
     }
 

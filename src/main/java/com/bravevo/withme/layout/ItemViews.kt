@@ -140,7 +140,7 @@ fun RelativeLayout.createItemRightLayout(defaultImageLeftTip: String = "",
         layoutParamsImgRight.setMargins(headView.context.dip(0), headView.context.dip(8), headView.context.dip(0), headView.context.dip(8))
         headView.layoutParams = layoutParamsImgRight
         headView.id = headId
-        headView.loadRoundImage(headSrcStr, placeholder = R.drawable.ic_default_head)
+        headView.loadRoundImage(headSrcStr, holderRes = R.drawable.ic_default_head)
         relativeLayout.addView(headView)
     }
     // The arrow is always added, even when neither text nor image is shown.

@@ -56,7 +56,7 @@ abstract class BaseModel {
     }
 
     fun runInBackground(code: () -> Unit) {
-        MainThreadDispatcher.instance.postFunction(code)
+        MainThreadDispatcher.postFunction(code)
 
     }
 
@@ -67,7 +67,7 @@ abstract class BaseModel {
             e.printStackTrace()
             return clazz.newInstance().also {
                 // keep the server's code and message even when the body does not match the type
-                if (it is BaseResponse) {
+                if (it is BaseResponse<*>) {
                     try {
                         val response = JSONObject(reason)
                         it.code = response.optInt("code")

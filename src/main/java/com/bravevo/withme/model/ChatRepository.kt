@@ -28,8 +28,8 @@ object ChatRepository : BaseModel() {
    */
   fun buildMenuMessage(): ChatMessage {
     val chatMessage = ChatMessage().apply {
-      this.toUser = UserSession.getInstance().userId
-      this.fromUser = UserSession.getInstance().idol.id
+      this.toUser = UserSession.userId
+      this.fromUser = UserSession.idol.idolId
       // 1000：带功能菜单的欢迎消息
       this.type = 1000
     }
@@ -115,8 +115,8 @@ object ChatRepository : BaseModel() {
     chatMessage.type = 7
     chatMessage.buttonList.clear()
     chatMessage.buttonList.addAll(buttonDetailList)
-    chatMessage.toUser = UserSession.getInstance().userId
-    chatMessage.fromUser = UserSession.getInstance().idol.id
+    chatMessage.toUser = UserSession.userId
+    chatMessage.fromUser = UserSession.idol.idolId
     chatMessage.msgId = IdGenerator.nextId().toLong()
     deleteMessage(chatMessage)
     return chatMessage
@@ -127,8 +127,8 @@ object ChatRepository : BaseModel() {
    */
   fun createBotMessage(content: String): ChatMessage {
     val chatMessage = createTextMessage(
-        UserSession.getInstance().userId,
-        UserSession.getInstance().idol.id,
+        UserSession.userId,
+        UserSession.idol.idolId,
         content)
     deleteMessage(chatMessage)
     return chatMessage
@@ -139,8 +139,8 @@ object ChatRepository : BaseModel() {
    */
   fun createUserMessage(content: String): ChatMessage {
     val chatMessage = createTextMessage(
-        UserSession.getInstance().idol.id,
-        UserSession.getInstance().userId,
+        UserSession.idol.idolId,
+        UserSession.userId,
         content)
     deleteMessage(chatMessage)
     return chatMessage
@@ -151,8 +151,8 @@ object ChatRepository : BaseModel() {
    */
   fun createImageMessage(url: String): ChatMessage {
     val chatMessage = buildMessage(
-        UserSession.getInstance().idol.id,
-        UserSession.getInstance().userId,
+        UserSession.idol.idolId,
+        UserSession.userId,
         3,
         "",
         url
@@ -166,7 +166,7 @@ object ChatRepository : BaseModel() {
    */
   fun createCardMessage(content: String): ChatMessage {
     val chatMessage = buildMessage((-129367L).toString(),
-        UserSession.getInstance().userId,
+        UserSession.userId,
         5,
         content,
         "")
@@ -200,7 +200,7 @@ object ChatRepository : BaseModel() {
   }
 
   fun queryConfiguration(type: String, tag: String, callBack: ResultCallback<QueryConfigResponse>) {
-    val url = ApiConfig.getBaseUrl() + "api/dialogue/configuration/queryConfiguration?fixDialogueType=$type"
+    val url = ApiConfig.baseUrl + "api/dialogue/configuration/queryConfiguration?fixDialogueType=$type"
     addCall(
         HttpClient.get(url,
             object : HttpClient.Callback {
@@ -212,7 +212,7 @@ object ChatRepository : BaseModel() {
                   runInBackground {
                     // The body is parsed inside the background block, so parsing does not run on
                     // the HTTP callback thread.
-                    val queryResponse = parseResponse(response.getBody(), QueryConfigResponse::class.java)
+                    val queryResponse = parseResponse(response.body, QueryConfigResponse::class.java)
                     if (queryResponse.isSuccess) {
                       callBack.onSuccess(queryResponse)
                     } else {
@@ -227,8 +227,8 @@ object ChatRepository : BaseModel() {
               }
 
               override fun onFailure(e: HttpClient.RequestError) {
-                runInBackground { callBack.onFailure(toErrorCode(e.getException())) }
-                cancelCall(e.getCall())
+                runInBackground { callBack.onFailure(toErrorCode(e.exception)) }
+                cancelCall(e.call)
               }
             }
         ),
@@ -239,7 +239,7 @@ object ChatRepository : BaseModel() {
   fun sendUserMessage(message: String, tag: String, callback: ResultCallback<SendMessageResponse>) {
     // The text is encoded so spaces, '&' and '=' cannot break the query string.
     val encodedText = URLEncoder.encode(message)
-    val url = ApiConfig.getBaseUrl() + "api/dialogue/dialogue/receiveUserMessage?userMessage=$encodedText"
+    val url = ApiConfig.baseUrl + "api/dialogue/dialogue/receiveUserMessage?userMessage=$encodedText"
     addCall(
         HttpClient.get(url, object : HttpClient.Callback {
           override fun onSuccess(response: HttpClient.HttpResponse) {
@@ -247,7 +247,7 @@ object ChatRepository : BaseModel() {
             if (response.isSuccessful) {
               // Unlike queryConfiguration, the body is parsed before the handoff, on the HTTP
               // callback thread.
-              val sendMessageResponse = parseResponse(response.getBody(), SendMessageRealResponse::class.java)
+              val sendMessageResponse = parseResponse(response.body, SendMessageRealResponse::class.java)
               runInBackground {
                 if (sendMessageResponse.isSuccess) {
                   // The wire response is converted to the type callers expect before it is
@@ -263,7 +263,7 @@ object ChatRepository : BaseModel() {
           }
 
           override fun onFailure(e: HttpClient.RequestError) {
-            runInBackground { callback.onFailure(toErrorCode(e.getException())) }
+            runInBackground { callback.onFailure(toErrorCode(e.exception)) }
           }
         }),
         tag
@@ -271,14 +271,14 @@ object ChatRepository : BaseModel() {
   }
 
   fun sendSceneId(id: String, tag: String) {
-    val url = ApiConfig.getBaseUrl() + "api/dialogue/dialogue/receiveSceneId?sceneId=$id"
+    val url = ApiConfig.baseUrl + "api/dialogue/dialogue/receiveSceneId?sceneId=$id"
     addCall(
         HttpClient.get(url,
             object : HttpClient.Callback {
               override fun onSuccess(response: HttpClient.HttpResponse) {
                 cancelCall(response.call)
                 if (response.isSuccessful) {
-                  val queryResponse = parseResponse(response.getBody(), QueryConfigResponse::class.java)
+                  val queryResponse = parseResponse(response.body, QueryConfigResponse::class.java)
                   runInBackground { queryResponse.isSuccess }
                 } else {
                   runInBackground { }
@@ -295,14 +295,14 @@ object ChatRepository : BaseModel() {
   }
 
   fun querySceneDetail(id: String, tag: String, callback: ResultCallback<QueryConfigResponse>) {
-    val url = ApiConfig.getBaseUrl() + "api/dialogue/dialogue/receiveSceneDetailId?sceneDetailId=$id"
+    val url = ApiConfig.baseUrl + "api/dialogue/dialogue/receiveSceneDetailId?sceneDetailId=$id"
     addCall(
         HttpClient.get(url,
             object : HttpClient.Callback {
               override fun onSuccess(response: HttpClient.HttpResponse) {
                 cancelCall(response.call)
                 if (response.isSuccessful) {
-                  val queryResponse = parseResponse(response.getBody(), QueryConfigResponse::class.java)
+                  val queryResponse = parseResponse(response.body, QueryConfigResponse::class.java)
                   runInBackground {
                     if (queryResponse.isSuccess) {
                       callback.onSuccess(queryResponse)
@@ -316,7 +316,7 @@ object ChatRepository : BaseModel() {
               }
 
               override fun onFailure(e: HttpClient.RequestError) {
-                runInBackground { callback.onFailure(toErrorCode(e.getException())) }
+                runInBackground { callback.onFailure(toErrorCode(e.exception)) }
               }
             }
         ),
@@ -334,7 +334,7 @@ object ChatRepository : BaseModel() {
   fun loadChatHistory(callback: ResultCallback<List<ChatMessage>>) {
     // Reading from the store is kept off the caller's thread; the result is delivered through
     // runInBackground.
-    AppContext.getIoThread().value.execute(Runnable {
+    AppContext.ioThreadLazy.value.execute(Runnable {
       val messageList = store.loadMessages()
       runInBackground {
         for (message in messageList) {

@@ -62,7 +62,7 @@ object DeviceTokenModel : BaseModel() {
         val interval = 2000L
         // Uploads 2000 ms after login. An empty pending token ends in the empty check and does
         // nothing.
-        MainThreadDispatcher.postDelayed2(PendingTokenSubmitTask, interval)
+        MainThreadDispatcher.postDelayed(PendingTokenSubmitTask, interval)
     }
 
     /**
@@ -75,7 +75,7 @@ object DeviceTokenModel : BaseModel() {
             return
         }
         //判断登陆
-        if (!UserSession.isLoggedIn) {
+        if (!UserSession.isLoggedIn()) {
             Logger.log("尚未登录，登录后提交 deviceToken: $deviceToken")
             pendingDeviceToken = deviceToken
             return

@@ -22,7 +22,7 @@ object OpinionModel : BaseModel() {
         val url = ApiConfig.baseUrl + "api/user/opinion/submit"
 
         val call = HttpClient.postJson(requestBody, url, OpinionSubmitCallback(callback))
-        calls.add(BaseModel.TaggedCall(call, tag))
+        addCall(call, tag)
     }
 
     class OpinionSubmitCallback(private val callback: ResultCallback<BaseResponse<Void>>) :

@@ -35,7 +35,7 @@ object UserModel : BaseModel() {
             if (response.isSuccessful) {
                 val res = parseResponse(response.body, BaseResponse::class.java)
                 runInBackground {
-                    if (res.isSuccess()) {
+                    if (res.isSuccess) {
                         callback.onSuccess(res)
                     } else {
                         callback.onFailure(res.code)
@@ -79,7 +79,7 @@ object UserModel : BaseModel() {
             if (response.isSuccessful) {
                 val res = parseResponse(response.body, BaseResponse::class.java)
                 runInBackground {
-                    if (res.isSuccess()) {
+                    if (res.isSuccess) {
                         callback.onSuccess(res)
                     } else {
                         callback.onFailure(res.code)
@@ -133,7 +133,7 @@ object UserModel : BaseModel() {
             if (response.isSuccessful) {
                 val res = parseResponse(response.body, QuerySelfInfoResponse::class.java)
                 runInBackground {
-                    if (res.isSuccess()) {
+                    if (res.isSuccess) {
                         callback.onSuccess(res)
                     } else {
                         callback.onFailure(res.code)
@@ -178,11 +178,11 @@ object UserModel : BaseModel() {
                 this.value = UserSession.avatar
             }
 
-        } else if (userId == UserSession.idol.id()) {
+        } else if (userId == UserSession.idol.idolId) {
             ReplyConfig().apply {
-                this.label = UserSession.idol.id()
-                this.target = UserSession.idol.nickname()
-                this.value = UserSession.idol.avatar()
+                this.label = UserSession.idol.idolId
+                this.target = UserSession.idol.idolNickname
+                this.value = UserSession.idol.idolAvatar
             }
         } else {
             ReplyConfig()
@@ -200,7 +200,7 @@ object UserModel : BaseModel() {
             if (response.isSuccessful) {
                 // Toasts must be shown on the main thread, so the toast is posted there.
                 MainThreadDispatcher.postFunction {
-                    Toast.makeText(AppContext.application, "设置成功", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(AppContext.app, "设置成功", Toast.LENGTH_SHORT).show()
                 }
             }
         }

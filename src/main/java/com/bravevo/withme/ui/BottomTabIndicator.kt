@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import androidx.viewpager.widget.ViewPager
 import com.bravevo.withme.R
-import kotlinx.android.synthetic.main.tab_layout.*
+import kotlinx.android.synthetic.main.tab_layout.view.*
 
 class BottomTabIndicator : LinearLayout {
 

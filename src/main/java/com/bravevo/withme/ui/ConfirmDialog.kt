@@ -45,8 +45,8 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
         val bg1= StateListDrawable()
         // Only the outer bottom corner is rounded, 8dp converted to pixels, so each button rounds
         // just its own side.
-        bg1.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeftRadius = context.dip(8).toFloat()) as Drawable)
-        bg1.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeftRadius = context.dip(8).toFloat()) as Drawable)
+        bg1.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = context.dip(8).toFloat()) as Drawable)
+        bg1.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = context.dip(8).toFloat()) as Drawable)
         negativeLl.background = bg1
 
         positiveLl.setOnClickListener{
@@ -54,8 +54,8 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
             dismiss()
         }
         val bg2= StateListDrawable()
-        bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomRightRadius = context.dip(8).toFloat()) as Drawable)
-        bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomRightRadius = context.dip(8).toFloat()) as Drawable)
+        bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomRight = context.dip(8).toFloat()) as Drawable)
+        bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomRight = context.dip(8).toFloat()) as Drawable)
         positiveLl.background = bg2
 
         show()
@@ -114,8 +114,8 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
             negativeLl.visibility = View.GONE
             btnSplitLineV.visibility = View.GONE
             val bg2= StateListDrawable()
-            bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeftRadius = context.dip(8).toFloat(), bottomRightRadius = context.dip(8).toFloat()) as Drawable)
-            bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeftRadius = context.dip(8).toFloat(), bottomRightRadius = context.dip(8).toFloat()) as Drawable)
+            bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = context.dip(8).toFloat(), bottomRight = context.dip(8).toFloat()) as Drawable)
+            bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = context.dip(8).toFloat(), bottomRight = context.dip(8).toFloat()) as Drawable)
             positiveLl.background = bg2
         }
         else
@@ -123,8 +123,8 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
             negativeLl.visibility = View.VISIBLE
             btnSplitLineV.visibility = View.VISIBLE
             val bg2= StateListDrawable()
-            bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeftRadius = 0f, bottomRightRadius = context.dip(8).toFloat()) as Drawable)
-            bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeftRadius = 0f, bottomRightRadius = context.dip(8).toFloat()) as Drawable)
+            bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = 0f, bottomRight = context.dip(8).toFloat()) as Drawable)
+            bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = 0f, bottomRight = context.dip(8).toFloat()) as Drawable)
             positiveLl.background = bg2
         }
     }

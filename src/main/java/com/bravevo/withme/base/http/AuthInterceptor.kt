@@ -1,28 +1,28 @@
 package com.bravevo.withme.base.http
 
 import com.bravevo.withme.UserSession
-import okhttp3.aa
-import okhttp3.t
-import okhttp3.y
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 
-internal object AuthInterceptor: t {
-    override fun intercept(chain: t.a): aa {
+internal object AuthInterceptor: Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
 
-        val original = chain.a()
+        val original = chain.request()
 
         // With an empty token the request passes on unchanged, so no Authorization header is sent.
-        if (UserSession.instance.token.isEmpty()) {
-            return chain.a(original)
+        if (UserSession.token.isEmpty()) {
+            return chain.proceed(original)
         }
 
         // Request customization: add request headers
-        val requestBuilder = original.e()
-                .a(original.c())
-                .a("Authorization", UserSession.instance.token)
-                .a(original.b(), original.d())
+        val requestBuilder = original.newBuilder()
+                .headers(original.headers())
+                .header("Authorization", UserSession.token)
+                .method(original.method(), original.body())
 
         // The header carries the token exactly as stored, with no scheme prefix.
-        val request = requestBuilder.d()
-        return chain.a(request)
+        val request = requestBuilder.build()
+        return chain.proceed(request)
     }
 }

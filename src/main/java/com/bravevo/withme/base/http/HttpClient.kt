@@ -1,11 +1,12 @@
 package com.bravevo.withme.base.http
 
-import okhttp3.aa
-import okhttp3.e
-import okhttp3.u
-import okhttp3.v
-import okhttp3.y
-import okhttp3.z
+import okhttp3.Call
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import java.util.concurrent.TimeUnit
 
 object HttpClient {
@@ -16,7 +17,7 @@ object HttpClient {
     }
 
     class HttpResponse {
-        var call: e? = null//接收到一个服务端响应(不包括网络请求失败)
+        var call: Call? = null//接收到一个服务端响应(不包括网络请求失败)
         var code = -1
         var body = ""
 
@@ -34,11 +35,11 @@ object HttpClient {
 
     }
 
-    class RequestError(call: e, exception: Exception) {
+    class RequestError(call: Call, exception: Exception) {
 
         var exception: Exception = Exception()
             private set
-        var call: e? = null
+        var call: Call? = null
             private set
 
         init {
@@ -47,58 +48,58 @@ object HttpClient {
         }
     }
 
-    private val JSON_TYPE = u.b("application/json; charset=utf-8")
-    private val client: v
+    private val JSON_TYPE = MediaType.parse("application/json; charset=utf-8")
+    private val client: OkHttpClient
 
     init {
-        val builder = v.a()
+        val builder = OkHttpClient.Builder()
         // All three limits share the same 5000 ms value.
-        builder.a(5000, TimeUnit.MILLISECONDS)
-        builder.c(5000, TimeUnit.MILLISECONDS)
-        builder.b(5000, TimeUnit.MILLISECONDS)
-        val loggerInterceptor = okhttp3.a.a(HttpLogger).apply {
-            a(okhttp3.a.a.a.BODY)
+        builder.connectTimeout(5000, TimeUnit.MILLISECONDS)
+        builder.writeTimeout(5000, TimeUnit.MILLISECONDS)
+        builder.readTimeout(5000, TimeUnit.MILLISECONDS)
+        val loggerInterceptor = HttpLoggingInterceptor(HttpLogger).apply {
+            setLevel(HttpLoggingInterceptor.Level.BODY)
         }
-        builder.a(loggerInterceptor)
-        builder.a(AuthInterceptor)
-        client = builder.a()
+        builder.addInterceptor(loggerInterceptor)
+        builder.addInterceptor(AuthInterceptor)
+        client = builder.build()
     }
 
     /**
      * Method values 1, 2 and 3 each attach the JSON body differently; any other value builds the
      * request with no body. The returned call lets the caller keep hold of the request.
      */
-    fun postJson(json: String, url: String, callback: Callback, method: Int = 1): e {
-        val httpReq = y.a()
-            .a(url)
+    fun postJson(json: String, url: String, callback: Callback, method: Int = 1): Call {
+        val httpReq = Request.Builder()
+            .url(url)
         if (method == 1) {
-            httpReq.a(z.create(JSON_TYPE, json))
+            httpReq.post(RequestBody.create(JSON_TYPE, json))
         } else if (method == 2) {
-            httpReq.c(z.create(JSON_TYPE, json))
+            httpReq.put(RequestBody.create(JSON_TYPE, json))
         } else if (method == 3) {
-            httpReq.d(z.create(JSON_TYPE, json))
+            httpReq.patch(RequestBody.create(JSON_TYPE, json))
         }
-        val req = httpReq.d()
-        val call = client.a(req)
-        call.a(PostCallback(callback, call))
+        val req = httpReq.build()
+        val call = client.newCall(req)
+        call.enqueue(PostCallback(callback, call))
         return call
     }
 
-    fun get(url: String, callback: Callback): e {
-        val req = y.a()
-            .a(url)
-            .a()
-            .d()
-        val call = client.a(req)
-        call.a(GetCallback(callback, call))
+    fun get(url: String, callback: Callback): Call {
+        val req = Request.Builder()
+            .url(url)
+            .get()
+            .build()
+        val call = client.newCall(req)
+        call.enqueue(GetCallback(callback, call))
         return call
     }
 
-    internal fun buildResponse(response: aa, call: e): HttpResponse {
+    internal fun buildResponse(response: Response, call: Call): HttpResponse {
         val res = HttpResponse()
-        res.code = response.b()
+        res.code = response.code()
         // A missing body becomes an empty string, so body is never null.
-        res.body = response.g()?.string() ?: ""
+        res.body = response.body()?.string() ?: ""
         res.call = call
         return res
     }

@@ -1,12 +1,13 @@
 package com.bravevo.withme.base.http
 
 import android.util.Log
+import okhttp3.logging.HttpLoggingInterceptor
 
-internal object HttpLogger: okhttp3.a.a.b {
+internal object HttpLogger: HttpLoggingInterceptor.Logger {
     /**
      * Every message goes to Logcat at info level under the tag okhttp, unfiltered.
      */
-    override fun a(message: String) {
+    override fun log(message: String) {
         Log.i("okhttp", message)
     }
 

@@ -33,10 +33,10 @@ abstract class BaseDatabase {
             2 -> {
                 // The file name is dbName followed by the user id, so each user gets a separate
                 // database. With no user id yet, null is returned and callers do nothing.
-                if (helper == null && UserSession.instance.getUserId().isNotEmpty()) {
+                if (helper == null && UserSession.userId.isNotEmpty()) {
                     helper = DatabaseHelper(
-                        AppContext.instance.getApplication(),
-                        dbName = AppConfig.instance.dbName + UserSession.instance.getUserId()
+                        AppContext.app,
+                        dbName = AppConfig.dbName + UserSession.userId
                     )
                 }
                 helper

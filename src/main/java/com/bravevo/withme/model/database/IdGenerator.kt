@@ -20,7 +20,7 @@ class IdGenerator {
                     lastSecond = curSecond
                     counter = 0
                 }
-                if (counter <= 1 shl bitShift) {
+                if (counter < 1 shl bitShift) {
                     val baseNum = (lastSecond - 1546272000) shl bitShift
                     return baseNum + counter++
                 }

@@ -5,8 +5,8 @@ package com.bravevo.withme.model.response
  */
 class SendMessageResponseData {
     var id:Long=-1L
-    var actionList:List<QueryConfigAction> = arrayListOf()
-    var buttonList:List<QueryConfigButton> = arrayListOf()
+    var actionList:MutableList<QueryConfigAction> = arrayListOf()
+    var buttonList:MutableList<QueryConfigButton> = arrayListOf()
     var dialogueName:String? = ""
     var dialogueDetailList: List<QueryConfigData.QueryConfigDetailItem> = arrayListOf()
 

@@ -5,11 +5,11 @@ package com.bravevo.withme.model.response
  */
 class SendMessageSocketDataItem {
     //ai动作
-    var actionList: List<QueryConfigAction> = arrayListOf()
+    var actionList: MutableList<QueryConfigAction> = arrayListOf()
     //选择
-    var buttonList: List<QueryConfigButton> = arrayListOf()
+    var buttonList: MutableList<QueryConfigButton> = arrayListOf()
     //消息
-    var dialogueDetailList: List<QueryConfigData.QueryConfigDetailItem> = arrayListOf()
+    var dialogueDetailList: MutableList<QueryConfigData.QueryConfigDetailItem> = arrayListOf()
     //是否启动日程
     var userScheduleTask: QueryConfigData.UserScheduleTask = QueryConfigData.UserScheduleTask()
 }

@@ -43,13 +43,13 @@ class ChatFragment : BaseFragment() {
 
     override fun initViews() {
         super.initViews()
-        titleTv.text = UserSession.instance.idol.avatar
+        titleTv.text = UserSession.idol.idolNickname
         rightIv.setImageResource(R.drawable.setting)
         // Replaced at the end of initViews by the handler that opens SettingActivity. Until then,
         // taps on the settings icon do nothing.
         rightIv.setOnClickListener(NoOpClickListener)
 
-        messageAdapter.setItems(messages)
+        messageAdapter.items = messages
         msgRv.adapter = messageAdapter
         msgRv.layoutManager = LinearLayoutManager(context)
         messageAdapter.notifyDataSetChanged()
@@ -59,8 +59,8 @@ class ChatFragment : BaseFragment() {
         // The input bar follows the keyboard only when the host is HomePageActivity. Other hosts
         // get no keyboard listener.
         if (activity != null) {
-            activity.inputEditText = activity.inputEt
-            activity.keyboardListener = object : HomePageActivity.KeyboardStatusListener {
+            activity.setInputEditText(activity.inputEt)
+            activity.setKeyboardListener(object : HomePageActivity.KeyboardStatusListener {
                 override fun onKeyboardHeightChanged(height: Int) {
                     // The bottom spacer takes the keyboard height minus 50dp, plus the 16dp base
                     // margin. Example at density 2 with an 800px keyboard: 800 - 100 + 32 = 732px.
@@ -75,12 +75,12 @@ class ChatFragment : BaseFragment() {
                     activity.bottomView?.layoutParams?.height = activity.dip(16)
                     activity.inputContainer.requestLayout()
                 }
-            }
+            })
         }
 
         // On first use no history is loaded. pendingWelcome makes the next playDialogue call
         // append the menu message once.
-        if (UserSession.instance.isFirstUse) {
+        if (UserSession.isFirstUse()) {
             pendingWelcome = true
             // Runs synchronously on the calling thread. The Runnable only scopes the request.
             Runnable {
@@ -94,10 +94,10 @@ class ChatFragment : BaseFragment() {
                             // unsuccessful query leaves it set, so the welcome is requested again
                             // next time.
                             if (data.isSuccess) {
-                                UserSession.instance.isFirstUse = false
-                                if (UserSession.instance.isTestAccount) {
+                                UserSession.setFirstUse(false)
+                                if (UserSession.testAccount) {
                                     Logger.log("测试账号登录，无论是否显示过信用欢迎，都会显示一次")
-                                    UserSession.instance.testAccountFirstUse = false
+                                    UserSession.setTestAccountFirstUse(false)
                                 }
                             }
                         }
@@ -109,7 +109,7 @@ class ChatFragment : BaseFragment() {
             }.run()
         } else {
             // Returning users get the stored history, which replaces the whole list.
-            ChatRepository.cancelCall(object : ResultCallback<List<ChatMessage>> {
+            ChatRepository.loadChatHistory(object : ResultCallback<List<ChatMessage>> {
                 override fun onSuccess(data: List<ChatMessage>) {
                     messages.clear()
                     messages.addAll(data.map {
@@ -121,7 +121,7 @@ class ChatFragment : BaseFragment() {
                     messageAdapter.notifyDataSetChanged()
 
                     //延迟滚动到底部
-                    MainThreadDispatcher.instance.postDelayed2({
+                    MainThreadDispatcher.postDelayed({
                         msgRv.scrollToPosition(messages.size - 1)
                     }, 300)
                 }
@@ -175,12 +175,12 @@ class ChatFragment : BaseFragment() {
 
     override fun initData() {
         super.initData()
-        messageAdapter.configCallback = { param ->
+        messageAdapter.configCallbackValue = { param ->
             playDialogue(param)
         }
         // Adapter-supplied messages are always stored. Without a RecyclerView, the adapter is not
         // notified of them.
-        messageAdapter.itemCallback = {
+        messageAdapter.messageCallback = {
             val msg = ChatMessageWrapper()
             msg.viewType = it.type
             msg.message = it
@@ -269,8 +269,8 @@ class ChatFragment : BaseFragment() {
                     // compared below with the number of dialogs.
                     val self = index
                     if (titleTv != null) {
-                        // The typing indicator shows as soon as an item is queued. The idol.avatar
-                        // text replaces it when the message appears.
+                        // The typing indicator shows as soon as an item is queued. The character's
+                        // name replaces it when the message appears.
                         titleTv.text = "对方正在输入中..."
                     }
                     when (it.dialogueContentType) {
@@ -281,7 +281,7 @@ class ChatFragment : BaseFragment() {
                             // 1600..2559 ms after the previous step. With pauseDelay added
                             // afterwards, the second message lands 2400..3358 ms after the first.
                             delay += Random.nextLong(delayJitter) + baseDelay + maxDelay - delayJitter
-                            MainThreadDispatcher.instance.postDelayed2({
+                            MainThreadDispatcher.postDelayed({
                                 messages.add(
                                     ChatMessageWrapper().apply {
                                         message = botMessage
@@ -290,7 +290,7 @@ class ChatFragment : BaseFragment() {
                                 messageAdapter.notifyItemInserted(messages.size - 1)
                                 if (msgRv != null) {
                                     msgRv.smoothScrollToPosition(messages.size - 1)
-                                    titleTv.text = UserSession.instance.idol.avatar
+                                    titleTv.text = UserSession.idol.idolNickname
                                 } else {
                                     // Without a view, the adapter refresh is deferred to
                                     // setUserVisibleHint.
@@ -301,13 +301,13 @@ class ChatFragment : BaseFragment() {
                             // the message and back on pauseDelay later, covering the gap before
                             // the next one.
                             if (self != dialogList.size - 1) {
-                                MainThreadDispatcher.instance.postDelayed2({
+                                MainThreadDispatcher.postDelayed({
                                     if (titleTv != null) {
-                                        titleTv.text = UserSession.instance.idol.avatar
+                                        titleTv.text = UserSession.idol.idolNickname
                                     }
 
                                     if (self != dialogList.size - 1) {
-                                        MainThreadDispatcher.instance.postDelayed2({
+                                        MainThreadDispatcher.postDelayed({
                                             if (titleTv != null) {
                                                 titleTv.text = "对方正在输入中..."
                                             }
@@ -325,7 +325,7 @@ class ChatFragment : BaseFragment() {
                             val imgMessage =
                                 ChatRepository.createImageMessage(it.dialogueContent ?: "")
                             delay += Random.nextLong(delayJitter) + baseDelay + maxDelay - delayJitter
-                            MainThreadDispatcher.instance.postDelayed2({
+                            MainThreadDispatcher.postDelayed({
                                 messages.add(
                                     ChatMessageWrapper().apply {
                                         message = imgMessage
@@ -334,18 +334,18 @@ class ChatFragment : BaseFragment() {
                                 messageAdapter.notifyItemInserted(messages.size - 1)
                                 if (msgRv != null) {
                                     msgRv.smoothScrollToPosition(messages.size - 1)
-                                    titleTv.text = UserSession.instance.idol.avatar
+                                    titleTv.text = UserSession.idol.idolNickname
                                 } else {
                                     needsRefresh = true
                                 }
                             }, delay)
                             if (self != dialogList.size - 1) {
-                                MainThreadDispatcher.instance.postDelayed2({
+                                MainThreadDispatcher.postDelayed({
                                     if (titleTv != null) {
-                                        titleTv.text = UserSession.instance.idol.avatar
+                                        titleTv.text = UserSession.idol.idolNickname
                                     }
                                     if (self != dialogList.size - 1) {
-                                        MainThreadDispatcher.instance.postDelayed2({
+                                        MainThreadDispatcher.postDelayed({
                                             if (titleTv != null) {
                                                 titleTv.text = "对方正在输入中..."
                                             }
@@ -371,7 +371,7 @@ class ChatFragment : BaseFragment() {
                             ChatRepository.buildButtonMessage(button.buttonDetailList)
                         // Buttons add no delay of their own, so they appear together with the last
                         // message queued so far.
-                        MainThreadDispatcher.instance.postDelayed2({
+                        MainThreadDispatcher.postDelayed({
                             messages.add(ChatMessageWrapper().apply {
                                 message = buttonMessage
                                 viewType = buttonMessage.type
@@ -379,7 +379,7 @@ class ChatFragment : BaseFragment() {
                             messageAdapter.notifyItemInserted(messages.size - 1)
                             if (msgRv != null) {
                                 msgRv.smoothScrollToPosition(messages.size - 1)
-                                titleTv.text = UserSession.instance.idol.avatar
+                                titleTv.text = UserSession.idol.idolNickname
                             } else {
                                 needsRefresh = true
                             }
@@ -415,8 +415,8 @@ class ChatFragment : BaseFragment() {
 
                                     val dialog = ConfirmDialog(ctx)
                                     dialog.setMessage("提醒待办会向您的系统日历中写入对应事件，需要相应的权限")
-                                    dialog.positiveText = "知道了"
-                                    dialog.isNeedNegative = true
+                                    dialog.setPositiveText("知道了")
+                                    dialog.setSingleButtonMode(false)
                                     dialog.positiveCallback = {
                                         val activity = activity
                                         if (activity != null) {
@@ -445,7 +445,7 @@ class ChatFragment : BaseFragment() {
                         if (need) {
                             val cardMessage =
                                 ChatRepository.createCardMessage(it.taskOriginal)
-                            MainThreadDispatcher.instance.postDelayed2({
+                            MainThreadDispatcher.postDelayed({
                                 messages.add(ChatMessageWrapper().apply {
                                     message = cardMessage
                                     viewType = cardMessage.type
@@ -453,7 +453,7 @@ class ChatFragment : BaseFragment() {
                                 messageAdapter.notifyItemInserted(messages.size - 1)
                                 if (msgRv != null) {
                                     msgRv.smoothScrollToPosition(messages.size - 1)
-                                    titleTv.text = UserSession.instance.idol.avatar
+                                    titleTv.text = UserSession.idol.idolNickname
                                 } else {
                                     needsRefresh = true
                                 }
@@ -464,7 +464,7 @@ class ChatFragment : BaseFragment() {
                 dialog.actionList?.forEach {
                     // Actions fire 2 s after the last message queued so far.
                     activity?.let { act ->
-                        ActionRouter.instance.route(it.actionValue, act, delay + 2000)
+                        ActionRouter.route(it.actionValue, act, delay + 2000)
                     }
                 }
             }
@@ -473,7 +473,7 @@ class ChatFragment : BaseFragment() {
         param?.buttonList?.forEach {
             // Top-level buttons appear at the final offset, after every dialog.
             val finalMessage = ChatRepository.buildButtonMessage(it.buttonDetailList)
-            MainThreadDispatcher.instance.postDelayed2({
+            MainThreadDispatcher.postDelayed({
                 val msgWrapper = ChatMessageWrapper().apply {
                     message = finalMessage
                     viewType = finalMessage.type
@@ -482,7 +482,7 @@ class ChatFragment : BaseFragment() {
                 messageAdapter.notifyItemInserted(messages.size - 1)
                 if (msgRv != null) {
                     msgRv.smoothScrollToPosition(messages.size - 1)
-                    titleTv.text = UserSession.instance.idol.avatar
+                    titleTv.text = UserSession.idol.idolNickname
                 } else {
                     needsRefresh = true
                 }
@@ -490,7 +490,7 @@ class ChatFragment : BaseFragment() {
         }
         param?.actionList?.forEach {
             activity?.let { act ->
-                ActionRouter.instance.route(it.actionValue, act, delay + 2000)
+                ActionRouter.route(it.actionValue, act, delay + 2000)
             }
         }
 
@@ -498,9 +498,9 @@ class ChatFragment : BaseFragment() {
             // The title is restored 200 ms after the last step, clearing any indicator left by the
             // final item.
             delay += 200
-            MainThreadDispatcher.instance.postDelayed2({
+            MainThreadDispatcher.postDelayed({
                 if (titleTv != null) {
-                    titleTv.text = UserSession.instance.idol.avatar
+                    titleTv.text = UserSession.idol.idolNickname
                 }
             }, delay)
         }
@@ -514,7 +514,7 @@ class ChatFragment : BaseFragment() {
                 viewType = msg.type
                 message = msg
             }
-            MainThreadDispatcher.instance.postDelayed2({
+            MainThreadDispatcher.postDelayed({
                 messages.add(wrapper)
                 if (msgRv != null) {
                     messageAdapter.notifyItemInserted(messages.size - 1)

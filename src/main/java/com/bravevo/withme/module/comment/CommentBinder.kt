@@ -11,7 +11,7 @@ import com.bravevo.withme.model.ResultCallback
 import com.bravevo.withme.model.chat.CommentInfo
 import com.bravevo.withme.model.response.BaseResponse
 import com.bravevo.withme.ui.HeadImageView
-import com.common.ui.extensions.loadImageWithCorner
+import com.ui.extensions.loadImageWithCorner
 import android.widget.EditText
 
 /**
@@ -23,7 +23,7 @@ internal class CommentBinder<D>(
     private val headViewType: Int,
     private val itemViewType: Int,
 ) : BaseMultiTypeAdapter.ItemBinder<CommentInfo> {
-    override fun onBindItem(holder: BaseViewHolder, position: Int, item: CommentInfo) {
+    override fun bind(holder: BaseViewHolder, position: Int, item: CommentInfo) {
         // Position 0 is always the header (see CommentAdapter).
         if (position == 0) {
             /**
@@ -47,9 +47,9 @@ internal class CommentBinder<D>(
                 // The button stays disabled while the request is pending so one tap sends one
                 // comment. Both callbacks turn it back on.
                 it.isEnabled = false
-                OpinionModel.instance.submitOpinion(
+                OpinionModel.submitOpinion(
                     contentText,
-                    object : ResultCallback<BaseResponse<Void>>() {
+                    object : ResultCallback<BaseResponse<Void>> {
                         override fun onSuccess(data: BaseResponse<Void>) {
                             it.isEnabled = true
                             Toast.makeText(
@@ -75,7 +75,7 @@ internal class CommentBinder<D>(
             headIv.loadImageWithCorner(item.avatar)
             nicknameTv.text = item.nickname
             commentContentTv.text = item.content
-            holder.getConvertView().requestLayout()
+            holder.convertView.requestLayout()
         }
     }
 }

@@ -43,24 +43,24 @@ class CommentFragment : BaseFragment() {
             1,
             2
         )
-        commentAdapter.setDataList(comments)
+        commentAdapter.items = comments
+        commentAdapter.headerItem = CommentInfo()
         commentAdapter.addHeadViewType(
             1,
             R.layout.item_comment_head,
             BaseViewHolder::class.java
         )
-        commentAdapter.addViewType(
+        commentAdapter.register(
             2, R.layout.item_comment,
             BaseViewHolder::class.java
         )
-        commentAdapter.setItemBinder(
+        commentAdapter.itemBinder =
             CommentBinder<Any?>(
                 commentAdapter,
                 this,
                 1,
                 2,
             )
-        )
         adapter = commentAdapter
         val commentRv = requireView().findViewById<RecyclerView>(R.id.commentRv)
         commentRv.adapter = adapter
@@ -84,15 +84,15 @@ class CommentFragment : BaseFragment() {
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
-                    // Runs only when scrolling stops and the list cannot scroll further up. It
-                    // asks for the page after the last loaded id, or 0 when nothing is loaded,
-                    // which reloads the first page.
+                    // Runs only when scrolling stops at the end of the list (it cannot scroll
+                    // further down). It asks for the page after the last loaded id, or 0 when
+                    // nothing is loaded, which reloads the first page.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (loading) {
                             return
                         }
                         if (!requireView().findViewById<RecyclerView>(R.id.commentRv)
-                                .canScrollVertically(-1)
+                                .canScrollVertically(1)
                         ) {
                             lastCommentId =
                                 if (comments.isNotEmpty()) comments.last().id
@@ -109,10 +109,10 @@ class CommentFragment : BaseFragment() {
     private fun fetchComments(lastId: Long, count: Int) {
         Logger.log("lastCommentId=$lastId")
         // An id of -1 is sent as 0.
-        OpinionModel.instance.queryUserOptions(
+        OpinionModel.queryUserOptions(
             if (lastId == -1L) 0 else lastId, count,
             activity?.javaClass?.simpleName ?: "",
-            object : ResultCallback<QueryCommentResponse>() {
+            object : ResultCallback<QueryCommentResponse> {
                 override fun onSuccess(data: QueryCommentResponse) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing =
                         false
@@ -171,13 +171,14 @@ class CommentFragment : BaseFragment() {
             0,
             CommentInfo(
                 id = 0,
-                userKey = UserSession.instance.userId,
-                nickname = UserSession.instance.nickname,
-                avatar = UserSession.instance.avatar,
+                commentUserId = UserSession.userId,
+                nickname = UserSession.nickname,
+                avatar = UserSession.avatar,
                 content = content
             )
         )
-        adapter?.notifyItemInserted(0)
+        // The header is at position 0, so the new first comment is row 1.
+        adapter?.notifyItemInserted(1)
     }
 
     override fun onDestroyView() {

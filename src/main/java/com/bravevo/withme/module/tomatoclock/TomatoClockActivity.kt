@@ -9,7 +9,7 @@ import com.bravevo.withme.base.BaseActivity
 import com.bravevo.withme.util.Logger
 import com.bravevo.withme.util.TimeFormatter
 import com.bravevo.withme.UserSession
-import com.ui.image.extensions.loadImageWithCorner
+import com.ui.extensions.loadImageWithCorner
 import kotlinx.android.synthetic.main.activity_tomato_clock.*
 import org.jetbrains.anko.dip
 
@@ -35,7 +35,7 @@ class TomatoClockActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.titleTv).text = "番茄时钟"
         findViewById<ImageView>(R.id.leftIv).setImageResource(R.drawable.back)
-        avatarIv.loadImageWithCorner(UserSession.idol.avatarUrl, cornerRadius = dip(4))
+        avatarIv.loadImageWithCorner(UserSession.idol.idolAvatar, radius = dip(4))
         // Matches setCurrentItem(0), so starting without scrolling runs 5 minutes.
         selectedMinutes = minuteOptions[0]
     }
@@ -57,11 +57,11 @@ class TomatoClockActivity : BaseActivity() {
 
             // Callback millis are cut to whole seconds before formatting.
             progressView.startProgress(millis,
-                onProgress = { millis ->
-                    val time = TimeFormatter.instance.formatDuration((millis / 1000).toInt())
+                tickHandler = { millis ->
+                    val time = TimeFormatter.formatDuration((millis / 1000).toInt())
                     leftTimeTv.text = time
                 },
-                onFinished = {
+                finishHandler = {
                     leftTimeTv.text = "00:00"
                 })
 

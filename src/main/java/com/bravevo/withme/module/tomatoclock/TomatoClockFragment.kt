@@ -9,7 +9,7 @@ import com.bravevo.withme.base.BaseFragment
 import com.bravevo.withme.util.Logger
 import com.bravevo.withme.util.TimeFormatter
 import com.bravevo.withme.UserSession
-import com.ui.image.extensions.loadImageWithCorner
+import com.ui.extensions.loadImageWithCorner
 import kotlinx.android.synthetic.main.activity_tomato_clock.*
 import org.jetbrains.anko.dip
 
@@ -36,7 +36,7 @@ class TomatoClockFragment : BaseFragment() {
         view?.findViewById<TextView>(R.id.titleTv)?.text = "番茄时钟"
         // The back icon is hidden here, unlike in TomatoClockActivity.
         view?.findViewById<ImageView>(R.id.leftIv)?.visibility = View.GONE
-        avatarIv.loadImageWithCorner(UserSession.idol.avatarUrl, cornerRadius = requireActivity().dip(4))
+        avatarIv.loadImageWithCorner(UserSession.idol.idolAvatar, radius = requireActivity().dip(4))
         // Matches setCurrentItem(0), so starting without scrolling runs 5 minutes.
         selectedMinutes = minuteOptions[0]
         cancelTv.visibility = View.VISIBLE
@@ -57,11 +57,11 @@ class TomatoClockFragment : BaseFragment() {
             taskLayout.visibility = View.VISIBLE
 
             progressView.startProgress(millis,
-                onProgress = { millis ->
-                    val time = TimeFormatter.instance.formatDuration((millis / 1000).toInt())
+                tickHandler = { millis ->
+                    val time = TimeFormatter.formatDuration((millis / 1000).toInt())
                     leftTimeTv.text = time
                 },
-                onFinished = {
+                finishHandler = {
                     leftTimeTv.text = "00:00"
                 })
         }

@@ -63,7 +63,7 @@ class ChatMessageAdapter : BaseMultiTypeAdapter<ChatMessageWrapper>() {
                     6, 7 -> {
                         (viewHolder as? Button2Holder)?.let { holder ->
                             holder.init(data)
-                            holder.setReceiveMessage {
+                            holder.receiveMessage = {
                                 configCallbackValue.invoke(it)
                             }
                         }
@@ -76,7 +76,7 @@ class ChatMessageAdapter : BaseMultiTypeAdapter<ChatMessageWrapper>() {
                             holder.initData(data.message)
                             // index is compared with featureId. It drives both the clicked flag
                             // and the route below.
-                            holder.setItemClicked { index ->
+                            holder.itemClicked = { index ->
                                 Logger.log("itemClicked " + index)
                                 // There is no break, so every feature with this id is marked. Each
                                 // match saves the whole message and redraws this row, so the flag
@@ -92,7 +92,7 @@ class ChatMessageAdapter : BaseMultiTypeAdapter<ChatMessageWrapper>() {
                                 // Ids with no branch here only update the clicked flag.
                                 when (index) {
                                     1 -> {
-                                        ActionRouter.instance.route("action/sleep/time", holder.context)
+                                        ActionRouter.route("action/sleep/time", holder.context)
                                     }
                                     2 -> {  // 提醒功能
                                         // The text is form-encoded because it travels as the
@@ -101,29 +101,29 @@ class ChatMessageAdapter : BaseMultiTypeAdapter<ChatMessageWrapper>() {
                                         val feature = URLEncoder.encode("输入要做的事情+时间就可以了。\n" +
                                                 "例如：明天上午十点半提醒我去开会")
                                         val url = "action/show/dialog?content=${feature}"
-                                        ActionRouter.instance.route(url, holder.context)
+                                        ActionRouter.route(url, holder.context)
                                     }
                                     3 -> {
                                         val feature = URLEncoder.encode("输入“晚上吃什么？”试一试。")
                                         val url = "action/show/dialog?content=${feature}"
-                                        ActionRouter.instance.route(url, holder.context)
+                                        ActionRouter.route(url, holder.context)
                                     }
                                     5 -> {
                                         val feature = URLEncoder.encode("请添加微信：demo_wx01 \n" +
                                                 "备注为：角色名称写手，比如王一博写手。")
                                         val url = "action/show/dialog?content=${feature}"
-                                        ActionRouter.instance.route(url, holder.context)
+                                        ActionRouter.route(url, holder.context)
                                     }
                                     6 -> {  // 内测入口
                                         val feature = URLEncoder.encode("请添加微信：demo_wx01" +
                                                 "\n备注为：内测")
                                         val url = "action/show/dialog?content=${feature}"
-                                        ActionRouter.instance.route(url, holder.context)
+                                        ActionRouter.route(url, holder.context)
                                     }
                                     4 -> {  // 意见反馈
                                         // Unlike the other routes, this one is called without a
                                         // context.
-                                        ActionRouter.instance.route("action/open/feedback")
+                                        ActionRouter.route("action/open/feedback")
                                     }
                                 }
                             }

@@ -13,8 +13,8 @@ import com.bravevo.withme.base.BaseViewHolder
 import com.bravevo.withme.model.UserModel
 import com.bravevo.withme.module.chat.adapter.ChatMessageWrapper
 import com.bravevo.withme.ui.MessageStatusView
-import com.ui.image.extensions.loadImage
-import com.ui.image.extensions.loadImageWithCorner
+import com.ui.extensions.loadImage
+import com.ui.extensions.loadImageWithCorner
 import org.jetbrains.anko.dip
 
 /**
@@ -37,9 +37,9 @@ open class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) {
         val message = chatMessageWrapper.message
         // A message is the user's own when fromUser equals the session user id. Everything else is
         // laid out as coming from the other side.
-        if (message.fromUser == UserSession.instance.userId) {
+        if (message.fromUser == UserSession.userId) {
             headMeIv.visibility = View.VISIBLE
-            headMeIv.loadImage(UserSession.instance.idol.avatar)
+            headMeIv.loadImage(UserSession.idol.idolAvatar)
             // INVISIBLE rather than GONE keeps the other avatar's space in the layout.
             headOtherIv.visibility = View.INVISIBLE
             // Fresh params are built only when the bubble has none. Otherwise the existing ones

@@ -47,7 +47,7 @@ class Button2Holder(itemView: View) : BaseViewHolder(itemView) {
                         ActionRouter.route(
                                 detail.action?.actionValue ?: "", activity)
                     }
-                    if (detail.isUserClicked) {
+                    if (detail.isUserClicked()) {
                     }
                 }
             })

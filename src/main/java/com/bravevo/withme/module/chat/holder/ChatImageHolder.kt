@@ -23,7 +23,7 @@ import com.bravevo.withme.model.chat.ChatMessage
 import com.bravevo.withme.module.chat.adapter.ChatMessageWrapper
 import com.bravevo.withme.util.Logger
 import com.bravevo.withme.util.image.ImageSize
-import com.ui.image.extensions.loadRoundImage
+import com.ui.extensions.loadRoundImage
 
 import org.jetbrains.anko.dip
 

@@ -20,13 +20,13 @@ class ChatMessageHolder(itemView: View) : BaseChatMessageHolder(itemView) {
     override fun initSelf(chatMessageWrapper: ChatMessageWrapper) {
         super.initSelf(chatMessageWrapper)
         msgTv.setTextColor(Color.WHITE)
-        this.getMsgRl().setBackgroundResource(R.drawable.chat_bg_self)
+        this.msgRl.setBackgroundResource(R.drawable.chat_bg_self)
     }
 
     override fun initOther(chatMessageWrapper: ChatMessageWrapper) {
         super.initOther(chatMessageWrapper)
         msgTv.setTextColor(Color.parseColor("#555770"))
-        this.getMsgRl().setBackgroundResource(R.drawable.chat_bg_other)
+        this.msgRl.setBackgroundResource(R.drawable.chat_bg_other)
 
     }
 
@@ -34,8 +34,8 @@ class ChatMessageHolder(itemView: View) : BaseChatMessageHolder(itemView) {
         super.init(chatMessageWrapper)
         // Substitute the user and character placeholders in the message text
         var newText = chatMessageWrapper.message.text.trim()
-                .replace("#用户#", UserSession.idol.nickname)
-                .replace("#角色#", UserSession.idol.avatar)
+                .replace("#用户#", UserSession.idol.callUser)
+                .replace("#角色#", UserSession.idol.idolNickname)
         msgTv.text = newText
     }
 

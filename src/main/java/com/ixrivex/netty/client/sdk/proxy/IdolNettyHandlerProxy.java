@@ -54,6 +54,8 @@ public class IdolNettyHandlerProxy implements InvocationHandler {
             while (iterator.hasNext()) {
                 Class<? extends IdolNettyReceiveListener> next = iterator.next();
                 System.out.println("扫描到的类名:" + next.getName());
+                // Added by name below (android兼容); taking it here too would deliver each message twice.
+                if (next.getName().equals("com.ixrivex.android.ReceiveListener")) continue;
                 idolNettyReceiveListeners.add(next.newInstance());
             }
         } catch (Exception e) {

@@ -1,0 +1,14 @@
+// Stand-in for Flutter's DartExecutor: only hands out the engine's BinaryMessenger; d() =
+// getBinaryMessenger as the callers write it.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+    private final BinaryMessenger messenger = new BinaryMessenger();
+
+    /** The engine's messenger (getBinaryMessenger). */
+    public BinaryMessenger d() {
+        return messenger;
+    }
+}
