@@ -66,7 +66,7 @@ final class SocketServer {
                                     .addLast(new Handler());
                         }
                     })
-                    .bind("127.0.0.1", port).sync().channel();
+                    .bind(StubServer.HOST, port).sync().channel();
         } catch (Exception e) {
             boss.shutdownGracefully(0, 1, TimeUnit.SECONDS);
             workers.shutdownGracefully(0, 1, TimeUnit.SECONDS);

@@ -83,6 +83,9 @@ public final class StubServer {
         }
     }
 
+    /** Loopback address to listen on (-Dstubserver.host, default 127.0.0.1). */
+    public static final String HOST = System.getProperty("stubserver.host", "127.0.0.1");
+
     public final boolean release;
     public final int httpPort;
     public final int socketPort;
@@ -99,7 +102,7 @@ public final class StubServer {
         socketPort = release ? 38090 : 18090;
         socket = new SocketServer(socketPort);
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+            http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
         } catch (IOException e) {
             socket.stop();
             executor.shutdown();
@@ -130,8 +133,8 @@ public final class StubServer {
         }
         for (boolean release : modes) {
             StubServer server = start(release);
-            System.out.println((release ? "release" : "debug") + ": http://127.0.0.1:" + server.httpPort
-                    + CONTEXT + "  socket 127.0.0.1:" + server.socketPort);
+            System.out.println((release ? "release" : "debug") + ": http://" + HOST + ":" + server.httpPort
+                    + CONTEXT + "  socket " + HOST + ":" + server.socketPort);
         }
     }
 

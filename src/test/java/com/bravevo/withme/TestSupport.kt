@@ -15,10 +15,10 @@ object TestSupport {
 
     private var server: StubServer? = null
 
-    /** The setting that points ApiConfig at 127.0.0.1, read as the app reads it at start. */
+    /** The setting that points ApiConfig at this machine, read as the app reads it at start. */
     fun useLocalHost() {
         AppContext.app.getSharedPreferences("SP_NAME_DEFAULT", Context.MODE_PRIVATE).edit()
-            .putString("SP_KEY_API_HOST", "127.0.0.1").commit()
+            .putString("SP_KEY_API_HOST", StubServer.HOST).commit()
         AppConfig.loadReleaseFlag()
     }
 
