@@ -49,11 +49,17 @@ public class Tencent {
     }
 
     /**
-     * In the QQ SDK the login answer comes back through the activity result; here login answers
-     * its listener itself, so this does nothing and returns false.
+     * The QQ app's answer coming back as an activity result: with RESULT_OK the handed-in login
+     * answer, else onCancel. Login below already answers by itself, so only a result a caller
+     * sends (a test) arrives here.
      */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        return false;
+        if (resultCode == Activity.RESULT_OK) {
+            answerWith(loginAnswer, listener);
+        } else {
+            listener.onCancel();
+        }
+        return true;
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
