@@ -46,10 +46,17 @@ object IdolConnectProxy {
         sendProxy.addIdolNettyInitListener { RemoteContainer.getInstance().setRemoteSocket(null) }
     }
 
-    /** Returns at once: the loop runs on its own thread. A second call keeps the running loop. */
+    /**
+     * Returns at once: the loop runs on its own thread. A second call keeps the running loop and
+     * says ACTIVE again, so the server keys the connection by the user now logged in.
+     */
     @Synchronized
     fun connect() {
-        if (remote != null) return
+        if (remote != null) {
+            // Not connected right now: the next connect's ACTIVE carries the current ticket.
+            try { send(BizMessageTypeEnum.ACTIVE, null) } catch (e: IllegalStateException) { }
+            return
+        }
         remote = IdolClientSdkRemote(ApiConfig.baseHost, ApiConfig.socketPort, false).also { it.connect() }
     }
 
