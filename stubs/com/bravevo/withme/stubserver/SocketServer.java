@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Socket half of the replacement for the app's servers (see StubServer): the project's frame
  * layout, BizMessage codec and resolvers. ACTIVE names the connection's user (the ticket trimmed
- * is the token), PING gets PONG, a client REQUEST gets its RESPONSE, and push() sends a dialogue
- * to a user as a REQUEST.
+ * is the token; one connection per user), PING gets PONG, a client REQUEST gets its RESPONSE, and
+ * push() sends a dialogue to a user as a REQUEST.
  */
 final class SocketServer {
 
@@ -110,8 +110,11 @@ final class SocketServer {
             BizMessageTypeEnum type = message.getBizMessageType();
             BizMessage reply = MessageResolverFactory.getInstance().getMessageResolver(message).resolve(message);
             if (type == BizMessageTypeEnum.ACTIVE) {
-                // A newer connection of the same user replaces the older one.
-                if (!token.isEmpty()) channels.put(token, ctx.channel());
+                // A connection serves the user of its latest ACTIVE; a newer connection of the same
+                // user closes the older one.
+                channels.values().remove(ctx.channel());
+                Channel older = token.isEmpty() ? null : channels.put(token, ctx.channel());
+                if (older != null) older.close();
             } else if (type == BizMessageTypeEnum.PING && reply.getBizMessageType() == BizMessageTypeEnum.PONG) {
                 ctx.writeAndFlush(reply);
             } else if (type == BizMessageTypeEnum.REQUEST && reply.getBizMessageType() == BizMessageTypeEnum.RESPONSE) {
