@@ -108,6 +108,7 @@ class CommentFragment : BaseFragment() {
 
     private fun fetchComments(lastId: Long, count: Int) {
         Logger.log("lastCommentId=$lastId")
+        loading = true
         // An id of -1 is sent as 0.
         OpinionModel.queryUserOptions(
             if (lastId == -1L) 0 else lastId, count,
