@@ -18,13 +18,17 @@ import com.bravevo.withme.ui.ConfirmDialog
 import com.bravevo.withme.util.Logger
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
-import java.net.URLDecoder
 import java.util.Calendar
 
 object ActionRouter {
 
   fun route(action: String, context: Context = AppContext.app,
             delayMillis: Long = 0L) {
+    // A delayed route runs whole once its delay has passed, not only the tomato clock part.
+    if (delayMillis > 0) {
+      MainThreadDispatcher.postDelayed(Runnable { route(action, context) }, delayMillis)
+      return
+    }
     var runnable =
         Runnable {
 
@@ -70,7 +74,8 @@ object ActionRouter {
       val content = uri.getQueryParameter("content")
       if (!content.isNullOrEmpty()) {
 
-        val text = URLDecoder.decode(content)
+        // getQueryParameter has decoded it already; a second decode would turn '+' into a space.
+        val text = content
         if (context is Activity) {
           val dialog = ConfirmDialog(context)
           dialog.setMessage(text)
