@@ -233,8 +233,7 @@ public final class StubServer {
             case "api/user/opinion/queryUserOption":
                 return success(opinions(user, number(query, "pageId"), number(query, "pageSize")));
             case "api/register/auth/logout":
-                // A logged-out user gets no more notifications on that device.
-                user.deviceToken = null;
+                // The device token stays: the app never uploads a stored token again.
                 return success(null);
             case "api/daemon/userdeamon/editUserInfo": {
                 String nickname = field(body, "userNickname");
