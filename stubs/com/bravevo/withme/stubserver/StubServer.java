@@ -27,12 +27,12 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Small replacement for the app's servers, which can't be had here: the HTTP API under /idol-api/
- * (38081 release, 18081 debug) and the socket server (SocketServer, 38090 / 18090), both on
- * 127.0.0.1. Bodies are {code, message, data}, success when code is 200; a failure also carries
- * its code as the HTTP status. The Authorization header (the bare token) says whose data it is;
- * all state is kept in memory per token. Dialogues come from scenes.json (Scenes) and are also
- * pushed to the user's socket.
- * Start: java com.bravevo.withme.stubserver.StubServer [release|debug] (no argument: both).
+ * (38081 release, 18081 debug) and the socket server (SocketServer, 38090 / 18090), both on HOST
+ * (127.0.0.1 unless -Dstubserver.host). Bodies are {code, message, data}, success when code is
+ * 200; a failure also carries its code as the HTTP status. The Authorization header (the bare
+ * token) says whose data it is; all state is kept in memory per token. Dialogues come from
+ * scenes.json (Scenes) and are also pushed to the user's socket.
+ * Start: mvn -q compile exec:java@stub-server [-Dexec.args=release|debug] (no argument: both).
  */
 public final class StubServer {
 
@@ -119,19 +119,13 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        List<Boolean> modes = new ArrayList<>();
-        for (String arg : args) {
-            if (!arg.equals("release") && !arg.equals("debug")) {
-                System.err.println("usage: StubServer [release|debug]");
-                System.exit(2);
-            }
-            modes.add(arg.equals("release"));
+        String mode = args.length == 0 ? "both" : args[0];
+        if (args.length > 1 || !mode.matches("release|debug|both")) {
+            System.err.println("usage: StubServer [release|debug]");
+            System.exit(2);
         }
-        if (modes.isEmpty()) {
-            modes.add(true);
-            modes.add(false);
-        }
-        for (boolean release : modes) {
+        for (boolean release : new boolean[]{true, false}) {
+            if (mode.equals(release ? "debug" : "release")) continue;
             StubServer server = start(release);
             System.out.println((release ? "release" : "debug") + ": http://" + HOST + ":" + server.httpPort
                     + CONTEXT + "  socket " + HOST + ":" + server.socketPort);
