@@ -1,3 +1,5 @@
+// Replacement for the app's servers: loads scenes.json and builds the dialogues the server
+// answers and pushes.
 package com.bravevo.withme.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Replacement for the app's servers: the socket server, speaking the project's own BizMessage
+// frames and resolvers, pushing dialogues to each user's connection.
 package com.bravevo.withme.stubserver;
 
 import com.ixrivex.netty.protocol.biz.BizMessage;

@@ -1,3 +1,5 @@
+// Replacement for the app's servers (the HTTP API and the socket server cannot be had here):
+// the HTTP API under /idol-api/ with the state it keeps per token.
 package com.bravevo.withme.stubserver;
 
 import com.google.gson.Gson;
