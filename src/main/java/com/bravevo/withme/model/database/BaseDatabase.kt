@@ -7,8 +7,8 @@ import com.bravevo.withme.UserSession
 import com.bravevo.withme.common.AppConfig
 
 /**
- * Subclasses choose how storage is opened through getDatabaseMode. The helper is created once per
- * instance and then reused.
+ * Subclasses choose how storage is opened through getDatabaseMode. The helper is reused while the
+ * same user is signed in.
  */
 abstract class BaseDatabase {
 
@@ -32,12 +32,12 @@ abstract class BaseDatabase {
             }
             2 -> {
                 // The file name is dbName followed by the user id, so each user gets a separate
-                // database. With no user id yet, null is returned and callers do nothing.
-                if (helper == null && UserSession.userId.isNotEmpty()) {
-                    helper = DatabaseHelper(
-                        AppContext.app,
-                        dbName = AppConfig.dbName + UserSession.userId
-                    )
+                // database, reopened when another user signs in. With no user id, null is returned
+                // and callers do nothing.
+                val dbName = AppConfig.dbName + UserSession.userId
+                if (helper?.databaseName != dbName) {
+                    helper?.close()
+                    helper = if (UserSession.userId.isEmpty()) null else DatabaseHelper(AppContext.app, dbName = dbName)
                 }
                 helper
             }

@@ -57,6 +57,7 @@ class ChatMessageStore : BaseDatabase() {
                     messages.add(chatMessage)
                 }
             }
+            cursor?.close()
         }
         return messages
     }
