@@ -144,7 +144,7 @@ class SocketTest {
         assertEquals(listOf(true), onMain)
         assertEquals(before + 3, list.itemCount)
         assertEquals("小星", title.text)
-        assertTrue(seen.containsAll(listOf("in REQUEST|${padded("socket-home")}", "out RESPONSE|${padded("socket-home")}")))
+        TestSupport.waitFor { seen.containsAll(listOf("in REQUEST|${padded("socket-home")}", "out RESPONSE|${padded("socket-home")}")) }
     }
 
     @Test

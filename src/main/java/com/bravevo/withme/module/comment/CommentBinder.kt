@@ -12,6 +12,7 @@ import com.bravevo.withme.model.chat.CommentInfo
 import com.bravevo.withme.model.response.BaseResponse
 import com.bravevo.withme.ui.HeadImageView
 import com.ui.extensions.loadImageWithCorner
+import org.jetbrains.anko.dip
 import android.widget.EditText
 
 /**
@@ -72,7 +73,7 @@ internal class CommentBinder<D>(
             val headIv = holder.getView<HeadImageView>(R.id.headIv)
             val nicknameTv = holder.getView<TextView>(R.id.nicknameTv)
             val commentContentTv = holder.getView<TextView>(R.id.commentContentTv)
-            headIv.loadImageWithCorner(item.avatar)
+            headIv.loadImageWithCorner(item.avatar, radius = headIv.context.dip(4))
             nicknameTv.text = item.nickname
             commentContentTv.text = item.content
             holder.convertView.requestLayout()

@@ -8,8 +8,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bravevo.withme.HomePageActivity
 import com.bravevo.withme.R
 import com.bravevo.withme.TestSupport
+import com.bravevo.withme.UserSession
+import com.bravevo.withme.model.ApiConfig
 import com.bravevo.withme.model.OpinionModel
 import com.bravevo.withme.model.ResultCallback
+import com.bravevo.withme.model.UserModel
 import com.bravevo.withme.model.response.BaseResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,10 +29,18 @@ class CommentFragmentTest {
     private lateinit var rv: RecyclerView
     private lateinit var swipe: SwipeRefreshLayout
 
-    /** Logs in, stores [count] opinions one by one, opens the home page and waits for the first load. */
-    private fun open(token: String, count: Int) {
+    /** Logs in, sets an [avatar] if given, stores [count] opinions one by one, opens the home page and waits for the first load. */
+    private fun open(token: String, count: Int, avatar: String = "") {
         val server = TestSupport.server()
         TestSupport.login(token)
+        if (avatar.isNotEmpty()) {
+            UserSession.avatar = avatar
+            UserModel.editUserInfo(avatar, "", object : ResultCallback<BaseResponse<*>> {
+                override fun onSuccess(result: BaseResponse<*>) {}
+                override fun onFailure(code: Int, msg: String) {}
+            })
+            TestSupport.waitFor { server.avatar(token) == avatar }
+        }
         for (i in 1..count) {
             val before = server.opinionCount(token)
             OpinionModel.submitOpinion("意见$i", object : ResultCallback<BaseResponse<Void>> {
@@ -95,7 +106,8 @@ class CommentFragmentTest {
     @Test
     fun submitNeedsTextAndPutsTheNewCommentFirst() {
         val server = TestSupport.server()
-        open("feedback-submit", 6)
+        // A commenter with an avatar (signed in with QQ or WeChat): the rows load it with round corners.
+        open("feedback-submit", 6, ApiConfig.baseUrl + "head.png")
         val input = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.commentContentEt)
         val button = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.commitBtn)
 
@@ -113,5 +125,8 @@ class CommentFragmentTest {
         TestSupport.advance(16)
         assertFalse(rv.canScrollVertically(-1)) // the box stays on top, the new row right under it
         assertEquals(listOf("很好用") + (6 downTo 1).map { "意见$it" }, texts())
+        row(1, R.id.nicknameTv)
+        val head = rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.widget.ImageView>(R.id.headIv)
+        assertEquals(R.drawable.ic_default_head_man, shadowOf(head.drawable).createdFromResId) // the placeholder: no image there
     }
 }
