@@ -3,6 +3,7 @@ package com.bravevo.withme.module.chat
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.EditText
@@ -24,6 +25,7 @@ import com.bravevo.withme.model.ResultCallback
 import com.bravevo.withme.model.chat.ChatMessage
 import com.bravevo.withme.model.database.IdGenerator
 import com.bravevo.withme.model.response.QueryConfigButton
+import com.bravevo.withme.model.response.QueryConfigData
 import com.bravevo.withme.module.setting.SettingActivity
 import com.bravevo.withme.ui.ConfirmDialog
 import com.ixrivex.IdolConnectProxy
@@ -51,6 +53,8 @@ class ChatFragmentTest {
     private val typing = "对方正在输入中..."
     private var home: ActivityController<HomePageActivity>? = null
     private lateinit var chat: ChatFragment
+    /** The clock when the last pushed dialogue reached the page. */
+    private var played = 0L
 
     @After
     fun close() {
@@ -67,7 +71,15 @@ class ChatFragmentTest {
         // The connection may have been opened for an earlier test's user: this user says ACTIVE.
         BaseIdolNettySendFactory.getInstance().active()
         TestSupport.waitFor { server.isConnected(token) }
-        val controller = Robolectric.buildActivity(HomePageActivity::class.java).setup().also { home = it }
+        val controller = Robolectric.buildActivity(HomePageActivity::class.java).create().also { home = it }
+        val page = IdolConnectProxy.listener!!
+        IdolConnectProxy.setMessageListener(object : IdolConnectProxy.ReceiveMessageListener {
+            override fun receiveDialogMessage(queryConfigData: QueryConfigData) {
+                played = SystemClock.uptimeMillis()
+                page.receiveDialogMessage(queryConfigData)
+            }
+        })
+        controller.start().postCreate(null).resume().visible()
         TestSupport.waitFor {
             (controller.get().supportFragmentManager.fragments.firstOrNull { it is ChatFragment } as ChatFragment?)
                 ?.takeIf { it.view != null }?.also { chat = it } != null
@@ -118,8 +130,9 @@ class ChatFragmentTest {
         val activity = open("chat-welcome", firstUse = true)
         // The welcome scene asked for over HTTP arrives over the socket.
         TestSupport.waitFor { title() == typing }
-        // The first item shows 1600..2559 ms later (each drawn frame moves the clock a little).
-        TestSupport.advance(1500)
+        // The first item shows 1600..2559 ms after the dialogue arrived; drawn frames move the
+        // clock too, so the wait is counted from its arrival.
+        TestSupport.advance(played + 1590 - SystemClock.uptimeMillis())
         assertEquals(emptyList<Int>(), types())
         TestSupport.advance(1060)
         assertEquals(listOf(1), types())
