@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -154,6 +155,8 @@ class PartsTest {
         val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         TestSupport.advance(500)
         val webView = webView(web)
+        // A secure page loads no plain-HTTP parts.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val shadow = shadowOf(webView)
         assertEquals("https://page.invalid/a", shadow.lastLoadedUrl)
         val bar = web.findViewById<ProgressBar>(R.id.progressWp)

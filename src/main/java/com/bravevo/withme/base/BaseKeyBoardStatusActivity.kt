@@ -51,6 +51,10 @@ abstract class BaseKeyBoardStatusActivity : BaseActivity() {
 
     fun getListener(): KeyboardVisibilityListener? = listener
 
+    fun setListener(listener: KeyboardVisibilityListener?) {
+        this.listener = listener
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -107,8 +111,8 @@ abstract class BaseKeyBoardStatusActivity : BaseActivity() {
             val focusRect = Rect()
             focusView.getGlobalVisibleRect(focusRect)
             // The offsets move the focused field's edges before the hit test.
-            focusRect.bottom += getTopOffset()
-            focusRect.top += getBottomOffset()
+            focusRect.top += getTopOffset()
+            focusRect.bottom += getBottomOffset()
             val touchInside = focusRect.contains(ev.rawX.toInt(), ev.rawY.toInt())
             // With the outside check enabled, the keyboard hides only when the touch's Y also
             // falls outside the field's vertical span. The X coordinate is ignored because the

@@ -72,6 +72,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
             if (o == null) {
                 Logger.log("qq登录返回为null，出错")
                 jsonMap["status"] = "401"
+                loginCallback.invoke(401, ThirdLoginInfo())
             }
             if (o is JSONObject) {
                 Logger.log("qq登录返回结果：ret=${o.optInt("ret")}")
@@ -124,7 +125,11 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                                     }
                                 })
 
+                        } else {
+                            loginCallback.invoke(401, ThirdLoginInfo())
                         }
+                    } else {
+                        loginCallback.invoke(401, ThirdLoginInfo())
                     }
                 } catch (e: Exception) {
                 }
@@ -196,6 +201,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             }
                         }
                     }
+                    result.success(null)
                 }
             }
             "SAVE_TOKEN" -> {
@@ -232,6 +238,8 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                                     result.error(errorCode.toString(), null, null)
                                 }
                             })
+                        } else {
+                            result.error("401", null, null)
                         }
                     } ?: result.error("401", null, null)
                 }
@@ -339,7 +347,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 result.success(AppConfig.isRelease())
             }
             "REPORT_EVENT" -> {
-                // Only a call with a missing parameter is answered; a complete event gets no reply
+                // A call with a missing parameter is not implemented; a complete event succeeds
                 val callParam = call.arguments as? Map<*, *>
                 callParam?.let { map ->
                     val action = map["action"] as? String
@@ -349,6 +357,8 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                         val source = map["source"] as? String
                         if (source == null) {
                             result.notImplemented()
+                        } else {
+                            result.success(null)
                         }
                     }
                 } ?: result.notImplemented()
@@ -359,6 +369,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                     startActivity<HomePageActivity>()
                     finish()
                 }
+                result.success(null)
             }
             "GET_TOKEN" -> {
                 result.success(SpHelper.getString2("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO"))
@@ -417,9 +428,11 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             put("uid", uid)
                         }.toString()
                         SpHelper.putString2(account, accountJson, "SP_NAME_ACCOUNT_INFO")
+                        result.success(true)
+                    } else {
+                        result.error("401", "", "")
                     }
-                }
-                result.success(true)
+                } ?: result.error("401", "", "")
             }
             else -> result.notImplemented()
         }

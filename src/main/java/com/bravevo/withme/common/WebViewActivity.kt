@@ -128,9 +128,9 @@ class WebViewActivity : BaseActivity() {
 
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
-        //WebView允许https和http混用
+        //WebView不允许https页面加载http资源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         configurator.configureSettings(webView, settings)
@@ -209,7 +209,7 @@ class WebViewActivity : BaseActivity() {
                 if (view != null) {
                     configurator.onPageLoaded(view)
                 }
-                findViewById<ProgressBar>(R.id.progressWp).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.progressWp).visibility = View.GONE
                 if (!hasLoadError) {
                     handler.sendEmptyMessageDelayed(MSG_REMOVE_BLANK_PAGE, 500)
                 }

@@ -47,8 +47,7 @@ class AppFeaturePluginTest {
         assertEquals(Reply.SUCCESS, call("SAVE_TOKEN", mapOf("token" to "bridge-st")).kind)
         assertEquals("bridge-st", UserSession.token)
         assertEquals("bridge-st", call("GET_TOKEN").value)
-        call("SET_IS_TEST_ACCOUNT_LOGIN", mapOf("isTestAccountLogin" to true), wait = false)
-        idle()
+        assertEquals(Reply.SUCCESS, call("SET_IS_TEST_ACCOUNT_LOGIN", mapOf("isTestAccountLogin" to true)).kind)
         assertTrue(UserSession.testAccount)
         assertEquals("i了i了", prefs().getString("SP_KEY_NICKNAME", ""))
     }
@@ -102,8 +101,11 @@ class AppFeaturePluginTest {
         shadowOf(activity).callOnActivityResult(12, Activity.RESULT_OK, null)
         assertEquals(listOf("200", "401", "200"), replies.map { it["status"] })
 
-        Tencent.setLoginAnswer(null)
-        assertEquals("401", JSONObject(call("QQ_LOGIN").value as String)["status"])
+        // Cancelled, refused (ret not 0) or without a token: each is answered as a failure.
+        for (answer in listOf(null, """{"ret":100030}""", """{"ret":0,"openid":"qq-open","access_token":"","expires_in":"1"}""")) {
+            Tencent.setLoginAnswer(answer)
+            assertEquals("401", JSONObject(call("QQ_LOGIN").value as String)["status"])
+        }
     }
 
     @Test
@@ -131,7 +133,7 @@ class AppFeaturePluginTest {
         assertTrue((call("GET_UID").value as String).matches(Regex("[0-9a-f]{32}")))
         assertEquals(AppConfig.isRelease(), call("GET_RELEASE_STATUS").value)
         assertEquals(Reply.NOT_IMPLEMENTED, call("REPORT_EVENT", mapOf("action" to "open")).kind)
-        assertFalse(call("REPORT_EVENT", mapOf("action" to "open", "source" to "home"), wait = false).isDone)
+        assertEquals(Reply.SUCCESS, call("REPORT_EVENT", mapOf("action" to "open", "source" to "home")).kind)
         assertEquals(Reply.NOT_IMPLEMENTED, call("NO_SUCH_METHOD").kind)
         call("GOTO_MAIN", wait = false)
         assertEquals(HomePageActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
