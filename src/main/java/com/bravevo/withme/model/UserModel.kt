@@ -189,15 +189,15 @@ object UserModel : BaseModel() {
         }
     }
     /**
-     * Only a successful HTTP reply has a visible effect. HTTP errors and transport failures end
-     * silently, and no result reaches a caller.
+     * Only a successful reply, by HTTP status and by the body's code, has a visible effect. HTTP
+     * errors, rejections and transport failures end silently, and no result reaches a caller.
      */
     class EditRemindCallback: Callback {
 
         override fun onSuccess(response: HttpResponse) {
             cancelCall(response.call)
 
-            if (response.isSuccessful) {
+            if (response.isSuccessful && parseResponse(response.body, BaseResponse::class.java).isSuccess) {
                 // Toasts must be shown on the main thread, so the toast is posted there.
                 MainThreadDispatcher.postFunction {
                     Toast.makeText(AppContext.app, "设置成功", Toast.LENGTH_SHORT).show()
@@ -216,7 +216,7 @@ object UserModel : BaseModel() {
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         val localDateTime = format.format(calendar.time)
         Logger.log(localDateTime)
-        calendar.timeZone = TimeZone.getTimeZone("UTC")
+        format.timeZone = TimeZone.getTimeZone("UTC")
         val utcTime = format.format(calendar.time)
         Logger.log(utcTime)
         val url = ApiConfig.baseUrl + "api/register/user/editUserRemind"

@@ -24,10 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.util.Date
+import java.util.TimeZone
 
 /** The app's HTTP models against the in-process replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,9 +64,16 @@ class HttpModelsTest {
         // AuthInterceptor sends the token as it is, so the server filed the avatar under it.
         assertEquals("a.png", server.avatar("user-token"))
 
-        UserModel.updateRemindTime(Date())
+        // The remind time goes out in UTC, whatever the device's zone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            UserModel.updateRemindTime(Date(0))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "设置成功" }
-        assertNotNull(server.remindTime("user-token"))
+        assertEquals("1970-01-01T00:00:00.000Z", server.remindTime("user-token"))
         assertTrue(Result<BaseResponse<*>>().also { UserModel.logout("SettingActivity", it) }.await().value!!.isSuccess)
     }
 
@@ -144,6 +154,26 @@ class HttpModelsTest {
                 val destroyed = Result<QueryCommentResponse>().also { OpinionModel.queryUserOptions(0, 20, "Activity", it) }
                 screen.destroy()
                 TestSupport.waitFor(2000) { destroyed.code == -1 }
+            }
+            // One that answers 200 with a refusal in its body: the remind time shows no success.
+            var served = false
+            val refusing = HttpServer.create(InetSocketAddress("127.0.0.254", URL(ApiConfig.baseUrl).port), 0)
+            refusing.createContext("/") { exchange ->
+                val body = """{"code":500,"message":"busy"}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+                served = true
+            }
+            refusing.start()
+            try {
+                ShadowToast.reset()
+                UserModel.updateRemindTime(Date())
+                TestSupport.waitFor { served }
+                Thread.sleep(300)
+                TestSupport.advance(0)
+                assertNull(ShadowToast.getTextOfLatestToast())
+            } finally {
+                refusing.stop(0)
             }
         } finally {
             TestSupport.useLocalHost()

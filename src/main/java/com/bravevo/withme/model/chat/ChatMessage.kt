@@ -59,8 +59,8 @@ class ChatMessage {
 
     override fun toString(): String {
         return "ChatMessage(status=$status, msgId=$msgId, fromUser='$fromUser', toUser='$toUser', type=$type, url='$url', " +
-                "text='$text" +
-                " buttonList=${buttonList.toTypedArray().contentToString()}, " +
-                "newUserWelcomeFeatureList=${newUserWelcomeFeatureList.toTypedArray().contentToString()}')"
+                "text='$text', " +
+                "buttonList=${buttonList.toTypedArray().contentToString()}, " +
+                "newUserWelcomeFeatureList=${newUserWelcomeFeatureList.toTypedArray().contentToString()})"
     }
 }

@@ -117,7 +117,8 @@ class ChatMessageStore : BaseDatabase() {
                             // A missing clickStatus reads as 0, which isUserClicked treats as
                             // clicked.
                             val hasUserClicked = buttonInfoJson.optInt("clickStatus")
-                            val jsonAction = buttonInfoJson.optJSONObject("action")
+                            // A button stored without an action reads back with an empty one.
+                            val jsonAction = buttonInfoJson.optJSONObject("action") ?: JSONObject()
                             if (buttonDetailName != null) {
                                 val item = QueryConfigButton.ButtonDetail()
                                 item.id = buttonId
@@ -149,7 +150,8 @@ class ChatMessageStore : BaseDatabase() {
                             val buttonId = buttonInfoJson.optLong("id")
                             val buttonDetailName = buttonInfoJson.optString("detailName")
                             val hasUserClicked = buttonInfoJson.optInt("clickStatus")
-                            val jsonAction = buttonInfoJson.optJSONObject("action")
+                            // A button stored without an action reads back with an empty one.
+                            val jsonAction = buttonInfoJson.optJSONObject("action") ?: JSONObject()
                             if (buttonDetailName != null) {
                                 val item = QueryConfigButton.ButtonDetail()
                                 item.id = buttonId
@@ -224,7 +226,7 @@ class ChatMessageStore : BaseDatabase() {
                     val buttonInfoJson = JSONObject()
                     buttonInfoJson.put("id", j.id)
                     buttonInfoJson.put("detailName", j.buttonDetailName)
-                    buttonInfoJson.put("clickStatus", 1)
+                    buttonInfoJson.put("clickStatus", j.hasUserClicked)
                     val action = j.action
                     // A button with no action is stored without an "action" key.
                     if (action != null) {
@@ -244,7 +246,7 @@ class ChatMessageStore : BaseDatabase() {
                     val buttonInfoJson = JSONObject()
                     buttonInfoJson.put("id", j.id)
                     buttonInfoJson.put("detailName", j.buttonDetailName)
-                    buttonInfoJson.put("clickStatus",1)
+                    buttonInfoJson.put("clickStatus", j.hasUserClicked)
                     val action = j.action
                     if (action != null) {
                         val actionJson = JSONObject()

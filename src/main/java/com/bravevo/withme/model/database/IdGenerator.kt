@@ -13,7 +13,7 @@ class IdGenerator {
          * The id is (current second minus a fixed offset) shifted left 6 bits, plus a per-second
          * counter. For example, 10 seconds past the offset with counter 3 gives 10*64+3 = 643.
          */
-        fun nextId(): Int {
+        fun nextId(): Long {
             while (true) {
                 val curSecond = (System.currentTimeMillis() / 1000).toInt()
                 if (curSecond != lastSecond) {
@@ -21,7 +21,7 @@ class IdGenerator {
                     counter = 0
                 }
                 if (counter < 1 shl bitShift) {
-                    val baseNum = (lastSecond - 1546272000) shl bitShift
+                    val baseNum = (lastSecond - 1546272000).toLong() shl bitShift
                     return baseNum + counter++
                 }
                 // Once this second's counter range is used up, it waits 10 ms and retries until

@@ -70,7 +70,7 @@ class QueryConfigData {
 
             const val TYPE_TEXT = 0
 
-            const val TYPE_VOICE = 2
+            const val TYPE_VOICE = 1
 
             const val TYPE_IMAGE = 2
         }

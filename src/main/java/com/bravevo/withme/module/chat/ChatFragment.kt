@@ -122,7 +122,8 @@ class ChatFragment : BaseFragment() {
 
                     //延迟滚动到底部
                     MainThreadDispatcher.postDelayed({
-                        msgRv.scrollToPosition(messages.size - 1)
+                        // The view may be gone by then.
+                        msgRv?.scrollToPosition(messages.size - 1)
                     }, 300)
                 }
 
@@ -204,13 +205,14 @@ class ChatFragment : BaseFragment() {
                 object : ResultCallback<SendMessageResponse> {
                     override fun onSuccess(data: SendMessageResponse) {
                         val homePage = activity as? HomePageActivity
-                        homePage?.hideKeyBoard(inputEt)
+                        // The page may have been left before the reply, so the views may be gone.
+                        inputEt?.let { input -> homePage?.hideKeyBoard(input) }
                         Logger.log("dialogueName=${data.data?.dialogueName} hasInfo=${data.data?.dialogueName != null && data.data?.id != null}")
                         // `it` is the clicked send view, captured from the click lambda.
                         it.isEnabled = true
                         // Clearing the field triggers the TextWatcher, which disables the send
                         // button again.
-                        inputEt.setText("")
+                        inputEt?.setText("")
                         val msg = ChatRepository.createBotMessage(input)
                         messages.add(
                             ChatMessageWrapper().apply {
@@ -218,7 +220,7 @@ class ChatFragment : BaseFragment() {
                                 viewType = msg.type
                             })
                         messageAdapter.notifyItemInserted(messages.size - 1)
-                        msgRv.smoothScrollToPosition(messages.size - 1)
+                        msgRv?.smoothScrollToPosition(messages.size - 1)
                     }
 
                     // Failure adds the same reply as success but leaves the keyboard open.
@@ -231,8 +233,8 @@ class ChatFragment : BaseFragment() {
                                 viewType = msg.type
                             })
                         messageAdapter.notifyItemInserted(messages.size - 1)
-                        msgRv.smoothScrollToPosition(messages.size - 1)
-                        inputEt.setText("")
+                        msgRv?.smoothScrollToPosition(messages.size - 1)
+                        inputEt?.setText("")
                     }
                 })
         }

@@ -28,6 +28,7 @@ import com.bravevo.withme.model.response.QueryConfigButton
 import com.bravevo.withme.model.response.QueryConfigData
 import com.bravevo.withme.module.setting.SettingActivity
 import com.bravevo.withme.ui.ConfirmDialog
+import com.bravevo.withme.util.image.ImageSize
 import com.ixrivex.IdolConnectProxy
 import com.ixrivex.netty.client.sdk.container.RemoteContainer
 import com.ixrivex.netty.client.sdk.support.BaseIdolNettySendFactory
@@ -121,7 +122,7 @@ class ChatFragmentTest {
     }
 
     private fun ChatMessage.key() = listOf(msgId, type, fromUser, text, url,
-        buttonList.map { listOf(it.id, it.buttonDetailName, it.action?.actionValue) },
+        buttonList.map { listOf(it.id, it.buttonDetailName, it.action?.actionValue.orEmpty(), it.hasUserClicked) },
         newUserWelcomeFeatureList.map { it.featureId to it.hasClicked })
 
     @Test
@@ -173,22 +174,38 @@ class ChatFragmentTest {
             id = 5
             buttonDetailName = "专注一下"
             action?.actionValue = "action/tomato_clock"
+            hasUserClicked = 0
         }
+        // A button with no action is stored and read back with the others.
+        val later = QueryConfigButton.ButtonDetail().apply { id = 6; buttonDetailName = "以后再说"; action = null }
         val history = listOf(
             ChatRepository.createUserMessage("在呢"),
             ChatRepository.createImageMessage("file:///none.png"),
             ChatRepository.createCardMessage("喝水"),
-            ChatRepository.buildButtonMessage(listOf(button)),
+            ChatRepository.buildButtonMessage(listOf(button, later)),
             ChatRepository.buildMenuMessage().apply {
                 newUserWelcomeFeatureList[2].hasClicked = true
                 ChatRepository.saveMessage(this)
+            },
+            ChatRepository.buildMenuMessage().apply {
+                newUserWelcomeFeatureList.forEach { it.hasClicked = true }
+                ChatRepository.saveMessage(this)
             }
         ) + (1..15).map { ChatRepository.createBotMessage("第${it}条") }
+        // The image's size is known from an earlier showing.
+        ImageSize.cache.put(history[1].msgId, ImageSize(100, 100))
         val activity = open("chat-history")
         assertEquals(history.map { it.key() }, chat.messages.map { it.message.key() })
         TestSupport.advance(400)
         val list = chat.requireView().findViewById<RecyclerView>(R.id.msgRv)
         assertEquals(history.size - 1, (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition())
+        assertEquals(View.GONE, row(1).findViewById<View>(R.id.loadingView).visibility)
+        // A menu row hidden once all its cards were tapped shows the next menu's cards when reused.
+        val menu = chat.messageAdapter.onCreateViewHolder(list, 1000)
+        chat.messageAdapter.onBindViewHolder(menu, 5)
+        assertEquals(View.GONE, menu.itemView.visibility)
+        chat.messageAdapter.onBindViewHolder(menu, 4)
+        assertEquals(View.VISIBLE, menu.itemView.visibility)
 
         chat.requireView().findViewById<View>(R.id.rightIv).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -257,8 +274,20 @@ class ChatFragmentTest {
     }
 
     @Test
+    fun leavingThePageBeforeItsDelayedScrollAndTheReplyDoesNotCrash() {
+        open("chat-leave")
+        send("晚安")
+        home!!.pause().stop().destroy()
+        home = null
+        TestSupport.advance(400)
+        TestSupport.waitFor { chat.messages.size == 1 }
+    }
+
+    @Test
     fun messageIdsNeverRepeatAcrossSeconds() {
         val ids = List(140) { IdGenerator.nextId() }
         assertEquals(ids.size, ids.toSet().size)
+        // The seconds since the offset, shifted past 6 counter bits, need more than an Int.
+        assertTrue(System.currentTimeMillis() / 1000 - 1546272000 - (ids.last() shr 6) in 0..2)
     }
 }

@@ -97,6 +97,8 @@ class ChatImageHolder(itemView: View) : BaseChatMessageHolder(itemView) {
                     Logger.log("with=" + layoutParams.width + ", height="
                             + layoutParams.height)
                 }
+                // The size is known, so the image is loaded at once and needs no spinner.
+                loadingView.visibility = View.GONE
             }
         }
         request.into(imageIv)

@@ -74,6 +74,12 @@ class NewUserFeatureHolder(view: View) : BaseViewHolder(view) {
                 it.height = 0
             }
             convertView.requestLayout()
+        } else {
+            // A recycled row hidden for an earlier message shows again.
+            convertView.visibility = View.VISIBLE
+            convertView.layoutParams?.let {
+                it.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            }
         }
     }
 }
