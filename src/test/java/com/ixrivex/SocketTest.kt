@@ -12,6 +12,7 @@ import com.bravevo.withme.model.response.QueryConfigData
 import com.bravevo.withme.module.chat.ChatFragment
 import com.bravevo.withme.stubserver.StubServer
 import com.ixrivex.netty.client.sdk.container.RemoteContainer
+import com.ixrivex.netty.client.sdk.remote.IdolClientSdkRemote
 import com.ixrivex.netty.client.sdk.remote.handler.TcpClientSdkRemoteHandler
 import com.ixrivex.netty.protocol.biz.BizMessage
 import com.ixrivex.netty.protocol.biz.BizMessageConstants
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.DataOutputStream
+import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -145,6 +147,30 @@ class SocketTest {
         assertEquals(before + 3, list.itemCount)
         assertEquals("小星", title.text)
         TestSupport.waitFor { seen.containsAll(listOf("in REQUEST|${padded("socket-home")}", "out RESPONSE|${padded("socket-home")}")) }
+    }
+
+    @Test
+    fun aSecondConnectEndsTheFirstLoop() {
+        fun loops() = Thread.getAllStackTraces().values.count { frames ->
+            frames.any { it.className == IdolClientSdkRemote::class.java.name && it.methodName == "start" }
+        }
+        val container = RemoteContainer.getInstance()
+        val (socket, remote) = container.remoteSocket to container.idolClientSdkRemote
+        val before = loops()
+        // Nothing listens on this port, so a loop retries every 2 s.
+        val port = ServerSocket(0).use { it.localPort }
+        val sdk = IdolClientSdkRemote()
+        try {
+            sdk.connect(StubServer.HOST, port, false)
+            sdk.connect(StubServer.HOST, port, false)
+            Thread.sleep(500)
+            assertEquals(before + 1, loops())
+        } finally {
+            sdk.disconnect()
+            TestSupport.waitFor { loops() == before }
+            container.remoteSocket = socket
+            container.idolClientSdkRemote = remote
+        }
     }
 
     @Test

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.bravevo.withme.R
@@ -181,8 +181,9 @@ fun ImageView.loadImage(
 
                 if (isLong) {//高远大于宽
                     // This branch bypasses into(this), so neither the placeholder nor the failure
-                    // retry applies to it.
-                    Glide.with(this).asBitmap().load(url).into(object : CustomTarget<Bitmap>() {
+                    // retry applies to it. The target is the view's own, so a later load into the
+                    // view cancels this one.
+                    Glide.with(this).asBitmap().load(url).override(Target.SIZE_ORIGINAL).into(object : CustomViewTarget<ImageView, Bitmap>(this) {
                         override fun onResourceReady(
                                 resource: Bitmap,
                                 transition: Transition<in Bitmap>?
@@ -193,10 +194,12 @@ fun ImageView.loadImage(
                             setImageBitmap(maxHeightBitmap)
                         }
 
-                        override fun onLoadCleared(placeholder: Drawable?) {}
+                        override fun onLoadFailed(errorDrawable: Drawable?) {}
+
+                        override fun onResourceCleared(placeholder: Drawable?) {}
                     })
                 } else {//宽远大于高
-                    Glide.with(this).asBitmap().load(url).into(object : CustomTarget<Bitmap>() {
+                    Glide.with(this).asBitmap().load(url).override(Target.SIZE_ORIGINAL).into(object : CustomViewTarget<ImageView, Bitmap>(this) {
                         override fun onResourceReady(
                                 resource: Bitmap,
                                 transition: Transition<in Bitmap>?
@@ -206,7 +209,9 @@ fun ImageView.loadImage(
                             setImageBitmap(newBitmap)
                         }
 
-                        override fun onLoadCleared(placeholder: Drawable?) {}
+                        override fun onLoadFailed(errorDrawable: Drawable?) {}
+
+                        override fun onResourceCleared(placeholder: Drawable?) {}
                     })
                 }
                 // Skips the normal Drawable load so the processed bitmap is not overwritten.

@@ -5,7 +5,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.StateListDrawable
 import android.provider.Settings
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -258,6 +261,16 @@ class PartsTest {
         assertEquals(listOf(50, 100, 300, 25), listOf(long, wide).flatMap {
             (it.drawable as BitmapDrawable).bitmap.let { b -> listOf(b.width, b.height) }
         })
+        // A view given another image while its long image still loads keeps the other image.
+        val plain = png(30, 40)
+        val shown = ImageView(host).apply { loadImage(plain, width = 30, height = 40) }
+        TestSupport.waitFor { shown.drawable is BitmapDrawable }
+        val reused = ImageView(host).apply {
+            loadImage(png(100, 1200), width = 50, height = 100, imgWidth = 100, imgHeight = 1200)
+            loadImage(plain, width = 30, height = 40)
+        }
+        repeat(25) { Thread.sleep(20); TestSupport.advance(0) }
+        assertEquals(listOf(30, 40), (reused.drawable as BitmapDrawable).bitmap.let { listOf(it.width, it.height) })
 
         empty.lookBigImage("")
         val big = Robolectric.buildActivity(BigPhotoActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
@@ -278,11 +291,23 @@ class PartsTest {
         status.setStatus(MessageStatusView.SUCCESS)
         assertEquals(0, status.childCount)
         val check = CheckableImageView(host)
+        check.setImageDrawable(StateListDrawable().apply {
+            addState(intArrayOf(android.R.attr.state_checked), ColorDrawable(Color.RED))
+            addState(intArrayOf(), ColorDrawable(Color.GRAY))
+        })
+        host.addContentView(check, ViewGroup.LayoutParams(10, 10))
         check.toggle()
+        TestSupport.advance(0)
         assertTrue(check.isChecked)
+        assertEquals(Color.RED, (check.drawable.current as ColorDrawable).color)
         check.performClick()
         check.toggle()
         assertFalse(check.isChecked)
+        // A countdown resumed with time already spent starts its arc there.
+        val arc = ProgressView(host)
+        arc.startProgress(10_000, elapsed = 5_000)
+        TestSupport.advance(0)
+        assertTrue(arc.progress in 180f..190f)
 
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, TeachFragment()).commitNow()
         assertTrue("新手教学" in texts(host.window.decorView))

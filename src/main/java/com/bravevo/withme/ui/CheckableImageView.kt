@@ -18,8 +18,18 @@ class CheckableImageView : AppCompatImageView, Checkable {
 
     override fun setChecked(checked: Boolean) {
         this.checked = checked
+        // Posted, so the checked drawable state follows on the UI thread.
+        post { refreshDrawableState() }
         // postInvalidate lets setChecked be called off the UI thread.
         postInvalidate()
+    }
+
+    override fun onCreateDrawableState(extraSpace: Int): IntArray {
+        val state = super.onCreateDrawableState(extraSpace + 1)
+        if (checked) {
+            mergeDrawableStates(state, intArrayOf(android.R.attr.state_checked))
+        }
+        return state
     }
 
     constructor(context: Context) : super(context) {

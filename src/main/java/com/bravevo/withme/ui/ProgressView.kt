@@ -107,6 +107,7 @@ class ProgressView : View {
             isAntiAlias = true
             strokeCap = Paint.Cap.ROUND
         }
+        arcPaint2.strokeWidth = strokeWidth.toFloat()
     }
 
     /**
@@ -120,11 +121,16 @@ class ProgressView : View {
     }
 
     fun startProgress(totalTime: Long, elapsed: Long = 0L, tickHandler: (Long) -> Unit = {}, finishHandler: () -> Unit = {}) {
+        // A timer still running from an earlier start stops, so only one ticks.
+        if (::timer.isInitialized) {
+            timer.cancel()
+        }
         running = true
+        elapsedTime = elapsed
         this@ProgressView.totalTime = totalTime
         angleStep = 360f / (tickInterval * totalTime)
         Logger.log("progressStep=$angleStep")
-        // Runs for totalTime minus elapsed and ticks every tickInterval ms.
+        // Runs for totalTime minus elapsed and ticks every tickInterval ms; the arc starts at elapsed.
         timer = object : CountDownTimer(totalTime - elapsed, tickInterval) {
             override fun onTick(millisUntilFinished: Long) {
                 // Once resetProgress clears running, the next tick stops the timer and empties the

@@ -45,8 +45,8 @@ public class IdolNettyHandlerProxy implements InvocationHandler {
     private List<IdolNettyReceiveListener> getAllSubclassOfInterface() throws IllegalAccessException, InstantiationException {
         List<IdolNettyReceiveListener> idolNettyReceiveListeners = new ArrayList<>();
 
-        // Any scan or instantiation failure ends the loop silently; listeners already added are
-        // kept.
+        // A scan failure ends the loop; a listener that cannot be created is skipped, so the
+        // others still get the message.
         try {
             Reflections reflections = new Reflections("com.ixrivex", new Scanner[0]);
             Set<Class<? extends IdolNettyReceiveListener>> allClasses = reflections.getSubTypesOf(IdolNettyReceiveListener.class);
@@ -56,10 +56,14 @@ public class IdolNettyHandlerProxy implements InvocationHandler {
                 System.out.println("扫描到的类名:" + next.getName());
                 // Added by name below (android兼容); taking it here too would deliver each message twice.
                 if (next.getName().equals("com.ixrivex.android.ReceiveListener")) continue;
-                idolNettyReceiveListeners.add(next.newInstance());
+                try {
+                    idolNettyReceiveListeners.add(next.newInstance());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         //android兼容

@@ -41,9 +41,12 @@ public class IdolClientSdkRemote implements IdolNettyConnect {
 
     /**
      * Read only at the top of the retry loop; disconnect also shuts the group down, which ends a
-     * connection that is still open.
+     * connection that is still open, and interrupts the loop's waits.
      */
-    private boolean interruptFlag;
+    private volatile boolean interruptFlag;
+
+    /** The thread running the retry loop of the latest connect. */
+    private Thread loopThread;
 
     private boolean debug;
     public void connect() throws Exception {
@@ -72,6 +75,9 @@ public class IdolClientSdkRemote implements IdolNettyConnect {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (loopThread != null) {
+            loopThread.interrupt();
+        }
     }
 
     @Override
@@ -82,6 +88,11 @@ public class IdolClientSdkRemote implements IdolNettyConnect {
 
     @Override
     public void connect(String ip, int port, Boolean debug) throws Exception {
+        // A repeated connect first ends the previous loop, so only one loop runs.
+        if (loopThread != null) {
+            disconnect();
+            loopThread.join();
+        }
         this.interruptFlag = false;
         this.ip = ip;
         this.port = port;
@@ -105,6 +116,7 @@ public class IdolClientSdkRemote implements IdolNettyConnect {
                 start(ip, port, debug);
             }
         });
+        loopThread = t;
         t.start();
     }
 
@@ -114,6 +126,10 @@ public class IdolClientSdkRemote implements IdolNettyConnect {
                 return;
             }
             //每次循环需要重置bossGroup
+            if (bossGroup != null) {
+                // The group connect made, or the last attempt's, is not used again.
+                bossGroup.shutdownGracefully();
+            }
             bossGroup = new NioEventLoopGroup();
             final IdolNettyReceive idolNettyReceive = new IdolNettyHandlerProxy().getProxy();
             // The handler gets a new instance with the same settings, not this one.
