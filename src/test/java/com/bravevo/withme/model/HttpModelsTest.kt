@@ -123,6 +123,8 @@ class HttpModelsTest {
     @Test
     fun deviceTokenWaitsForLoginIsUploadedOnceAndNotResent() {
         UserSession.clearSession()
+        // The start's push registration is handled first, while nobody is logged in.
+        TestSupport.advance(0)
         DeviceTokenModel.uploadDeviceToken("device-1")
         TestSupport.login("device-token")
         DeviceTokenModel.submitPendingToken()
@@ -152,8 +154,12 @@ class HttpModelsTest {
             ServerSocket(URL(ApiConfig.baseUrl).port, 5, InetAddress.getByName("127.0.0.254")).use {
                 val screen = Robolectric.buildActivity(Activity::class.java).setup()
                 val destroyed = Result<QueryCommentResponse>().also { OpinionModel.queryUserOptions(0, 20, "Activity", it) }
-                screen.destroy()
-                TestSupport.waitFor(2000) { destroyed.code == -1 }
+                // Destroyed once the call is connected and waiting, not while it still connects.
+                it.soTimeout = 5000
+                it.accept().use { _ ->
+                    screen.destroy()
+                    TestSupport.waitFor(2000) { destroyed.code == -1 }
+                }
             }
             // One that answers 200 with a refusal in its body: the remind time shows no success.
             var served = false
