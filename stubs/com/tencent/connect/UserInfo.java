@@ -1,5 +1,5 @@
-// Stand-in for the QQ SDK's UserInfo (a = getUserInfo as the callers write it): answers with the
-// user-info JSON handed to Tencent.setUserInfoAnswer once the token has an openid, else onCancel.
+// Stand-in for the QQ SDK's UserInfo: answers with the user-info JSON handed to
+// Tencent.setUserInfoAnswer once the token has an openid, else onCancel.
 package com.tencent.connect;
 
 import android.content.Context;
@@ -15,8 +15,8 @@ public class UserInfo {
         this.token = token;
     }
 
-    /** getUserInfo: answers listener on the main thread. */
-    public void a(IUiListener listener) {
+    /** Answers listener on the main thread. */
+    public void getUserInfo(IUiListener listener) {
         final String answer = token != null && token.getOpenId() != null ? Tencent.getUserInfoAnswer() : null;
         Tencent.onMainThread(() -> Tencent.answerWith(answer, listener));
     }

@@ -1,6 +1,6 @@
-// Stand-in for the QQ SDK's Tencent class (names as the callers write them: a = setOpenId,
-// b = getQQToken). No QQ app or server: login answers from the JSON a test or the start run handed
-// in with setLoginAnswer, else onCancel; UserInfo answers from setUserInfoAnswer likewise.
+// Stand-in for the QQ SDK's Tencent class. No QQ app or server: login answers from the JSON a
+// test or the start run handed in with setLoginAnswer, else onCancel; UserInfo answers from
+// setUserInfoAnswer likewise.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -66,13 +66,11 @@ public class Tencent {
         token.setAccessToken(accessToken, expiresIn);
     }
 
-    /** setOpenId. */
-    public void a(String openId) {
+    public void setOpenId(String openId) {
         token.setOpenId(openId);
     }
 
-    /** getQQToken. */
-    public QQToken b() {
+    public QQToken getQQToken() {
         return token;
     }
 

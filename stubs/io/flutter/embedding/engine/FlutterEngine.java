@@ -1,5 +1,5 @@
 // Stand-in for Flutter's FlutterEngine: runs no Dart; holds one DartExecutor, which holds the
-// engine's one BinaryMessenger. b() = getDartExecutor as the callers write it.
+// engine's one BinaryMessenger.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -7,8 +7,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
-    /** The dart executor (getDartExecutor). */
-    public DartExecutor b() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

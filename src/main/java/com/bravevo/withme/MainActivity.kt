@@ -12,16 +12,16 @@ import com.bravevo.withme.util.SpHelper
 import com.tencent.tauth.Tencent
 import com.ui.extensions.getColorEx
 import com.umeng.socialize.UMShareAPI
-import io.flutter.embedding.android.d
+import io.flutter.embedding.android.FlutterActivity
 import org.jetbrains.anko.startActivity
 
-class MainActivity : d() {
+class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // 注册Flutter插件，并创建QQ实例
-        l()?.b()?.d()?.let {
+        flutterEngine?.dartExecutor?.binaryMessenger?.let {
             AppFeaturePlugin.register(it, this, Tencent.createInstance("YOUR_QQ_APP_ID", applicationContext))
         }
         // Shown until agreement is stored. Not cancelable, so only the two buttons close it.

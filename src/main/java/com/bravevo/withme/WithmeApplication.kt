@@ -10,9 +10,9 @@ import android.os.Process
 import androidx.multidex.MultiDex
 import com.bravevo.withme.push2.PushInit
 import com.bravevo.withme.tag.TypedTag
-import io.flutter.app.c
+import io.flutter.app.FlutterApplication
 
-class WithmeApplication : c() {
+class WithmeApplication : FlutterApplication() {
     /**
      * Started minus stopped activities; above zero means at least one activity is started.
      */

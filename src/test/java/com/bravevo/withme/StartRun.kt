@@ -37,7 +37,7 @@ class StartRun {
         show("MainActivity, agreement dialog", ShadowDialog.getLatestDialog().window!!.decorView)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveLl).performClick()
 
-        val messenger = main.l().b().d()
+        val messenger = main.flutterEngine.dartExecutor.binaryMessenger
         for ((method, args) in listOf(
             "SAVE_TOKEN" to mapOf("token" to "start-run-user"),
             "SAVE_IDOL" to mapOf("id" to "1", "nickname" to "小星", "callHe" to "小星", "callMe" to "小可爱"),

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's DartExecutor: only hands out the engine's BinaryMessenger; d() =
-// getBinaryMessenger as the callers write it.
+// Stand-in for Flutter's DartExecutor: only hands out the engine's BinaryMessenger.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -7,8 +6,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
-    /** The engine's messenger (getBinaryMessenger). */
-    public BinaryMessenger d() {
+    /** The engine's messenger. */
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }

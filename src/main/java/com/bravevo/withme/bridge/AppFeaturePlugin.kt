@@ -88,10 +88,10 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             && !TextUtils.isEmpty(openid)
                         ) {
                             tencent?.setAccessToken(accessToken, expiresIn)
-                            tencent?.a(openid)
+                            tencent?.setOpenId(openid)
 
-                            UserInfo(activity, tencent?.b())
-                                .a(object: IUiListener {
+                            UserInfo(activity, tencent?.qqToken)
+                                .getUserInfo(object: IUiListener {
                                     override fun onComplete(o: Any?) {
                                         try {
                                             if (o is JSONObject) {
@@ -446,16 +446,16 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
         }
     }
 
-    override fun a(binding: ActivityPluginBinding) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     }
 
-    override fun b(binding: ActivityPluginBinding) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     }
 
-    override fun a() {
+    override fun onDetachedFromActivityForConfigChanges() {
     }
 
-    override fun b() {
+    override fun onDetachedFromActivity() {
     }
 
 }

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.bigkoo.pickerview.b.a
-import com.bigkoo.pickerview.d.e
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bravevo.withme.AppContext
 import com.bravevo.withme.UserSession
 import com.bravevo.withme.model.ChatRepository
@@ -47,7 +47,7 @@ object ActionRouter {
 
       "action/sleep/time"
       -> {
-        val time = a(context, e { date, _ ->
+        val time = TimePickerBuilder(context, OnTimeSelectListener { date, _ ->
           Logger.debug(date.time)
 
           val calendar = Calendar.getInstance()
@@ -55,12 +55,12 @@ object ActionRouter {
 
           UserSession.setSleepTime(date.time)
           UserModel.updateRemindTime(date)
-        }).a("设置入睡时间")
+        }).setTitleText("设置入睡时间")
         val lastCal = Calendar.getInstance()
         lastCal.set(1900, 1, 1, 0, 0, 0)
-        time.a(lastCal, Calendar.getInstance())
-            .a(booleanArrayOf(false, false, false, true, true, false))
-            .a().c()
+        time.setRangDate(lastCal, Calendar.getInstance())
+            .setType(booleanArrayOf(false, false, false, true, true, false))
+            .build().show()
       }
 
       "action/open/feedback"

@@ -159,7 +159,7 @@ class AppFeaturePluginTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun messenger() = activity.l().b().d()
+    private fun messenger() = activity.flutterEngine.dartExecutor.binaryMessenger
 
     private fun call(method: String, args: Any? = null, wait: Boolean = true): Reply =
         messenger().invokeMethod(channel, method, args).also { reply ->

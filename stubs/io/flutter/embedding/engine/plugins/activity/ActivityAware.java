@@ -1,14 +1,13 @@
-// Stand-in for Flutter's ActivityAware, under the names AppFeaturePlugin overrides:
-// a(binding) attached to activity, b(binding) reattached after a config change,
-// a() detached for a config change, b() detached from activity.
+// Stand-in for Flutter's ActivityAware: a plugin's calls when it is attached to or detached from
+// an activity.
 package io.flutter.embedding.engine.plugins.activity;
 
 public interface ActivityAware {
-    void a(ActivityPluginBinding binding);
+    void onAttachedToActivity(ActivityPluginBinding binding);
 
-    void b(ActivityPluginBinding binding);
+    void onDetachedFromActivityForConfigChanges();
 
-    void a();
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
 
-    void b();
+    void onDetachedFromActivity();
 }

@@ -1,49 +1,46 @@
-// Small replacement for Android-PickerView's TimePickerBuilder (named b.a, its setters a(...) and
-// build a(), as ActionRouter writes them). Builds a TimePickerView.
-package com.bigkoo.pickerview.b;
+// Small replacement for Android-PickerView's TimePickerBuilder. Builds a TimePickerView.
+package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
 
-import com.bigkoo.pickerview.d.e;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.TimePickerView;
 
 import java.util.Calendar;
 
-public class a {
+public class TimePickerBuilder {
     private final Context context;
-    private final e listener;
+    private final OnTimeSelectListener listener;
     private String title = "";
     private Calendar start;
     private Calendar end;
     // year, month, day, hour, minute, second
     private boolean[] type = {true, true, true, false, false, false};
 
-    public a(Context context, e listener) {
+    public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
-    /** Title. */
-    public a a(String title) {
+    public TimePickerBuilder setTitleText(String title) {
         this.title = title;
         return this;
     }
 
     /** Date range (start, end). */
-    public a a(Calendar start, Calendar end) {
+    public TimePickerBuilder setRangDate(Calendar start, Calendar end) {
         this.start = start;
         this.end = end;
         return this;
     }
 
     /** Shown fields: year, month, day, hour, minute, second. */
-    public a a(boolean[] type) {
+    public TimePickerBuilder setType(boolean[] type) {
         this.type = type;
         return this;
     }
 
-    /** Build. */
-    public TimePickerView a() {
+    public TimePickerView build() {
         return new TimePickerView(context, listener, title, start, end, type);
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for the Flutter engine's activity base (FlutterActivity, named `d` as MainActivity
-// writes it): a plain Activity that owns one FlutterEngine stand-in; l() gives it.
+// Stand-in for the Flutter engine's activity base (FlutterActivity): a plain Activity that owns
+// one FlutterEngine stand-in; getFlutterEngine() gives it.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class d extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine engine;
 
     /** The engine of this activity (made on first use; one per activity). */
-    public FlutterEngine l() {
+    public FlutterEngine getFlutterEngine() {
         if (engine == null) {
             engine = new FlutterEngine();
         }
