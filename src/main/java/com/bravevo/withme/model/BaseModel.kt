@@ -55,7 +55,7 @@ abstract class BaseModel {
         if (lifeCycleEvent.type == 6) cancelCallsByTag(lifeCycleEvent.tag)
     }
 
-    fun runInBackground(code: () -> Unit) {
+    fun runOnMainThread(code: () -> Unit) {
         MainThreadDispatcher.postFunction(code)
 
     }
@@ -86,7 +86,7 @@ abstract class BaseModel {
 
     protected fun cancelCall(call: Call?) {
         if (call == null) return
-        runInBackground {
+        runOnMainThread {
             val iterator = callRecords.iterator()
             while (iterator.hasNext()) {
                 if (iterator.next().call == call) {

@@ -39,8 +39,7 @@ object ChatRepository : BaseModel() {
     // The id is set before storing so the stored record and the returned object share the same
     // msgId.
     chatMessage.msgId = IdGenerator.nextId().toLong()
-    // Despite its name, deleteMessage inserts the message into the store.
-    deleteMessage(chatMessage)
+    insertMessage(chatMessage)
     return chatMessage
   }
 
@@ -118,31 +117,31 @@ object ChatRepository : BaseModel() {
     chatMessage.toUser = UserSession.userId
     chatMessage.fromUser = UserSession.idol.idolId
     chatMessage.msgId = IdGenerator.nextId().toLong()
-    deleteMessage(chatMessage)
+    insertMessage(chatMessage)
     return chatMessage
   }
 
   /**
    * Text message sent from the current user to the idol; it is stored when created.
    */
-  fun createBotMessage(content: String): ChatMessage {
+  fun createOwnMessage(content: String): ChatMessage {
     val chatMessage = createTextMessage(
         UserSession.userId,
         UserSession.idol.idolId,
         content)
-    deleteMessage(chatMessage)
+    insertMessage(chatMessage)
     return chatMessage
   }
 
   /**
    * Text message sent from the idol to the current user; it is stored when created.
    */
-  fun createUserMessage(content: String): ChatMessage {
+  fun createIdolMessage(content: String): ChatMessage {
     val chatMessage = createTextMessage(
         UserSession.idol.idolId,
         UserSession.userId,
         content)
-    deleteMessage(chatMessage)
+    insertMessage(chatMessage)
     return chatMessage
   }
 
@@ -157,7 +156,7 @@ object ChatRepository : BaseModel() {
         "",
         url
     )
-    deleteMessage(chatMessage)
+    insertMessage(chatMessage)
     return chatMessage
   }
 
@@ -170,7 +169,7 @@ object ChatRepository : BaseModel() {
         5,
         content,
         "")
-    deleteMessage(chatMessage)
+    insertMessage(chatMessage)
     return chatMessage
   }
 
@@ -209,8 +208,8 @@ object ChatRepository : BaseModel() {
                 // left registered once the response has arrived.
                 cancelCall(response.call)
                 if (response.isSuccessful) {
-                  runInBackground {
-                    // The body is parsed inside the background block, so parsing does not run on
+                  runOnMainThread {
+                    // The body is parsed inside the main-thread block, so parsing does not run on
                     // the HTTP callback thread.
                     val queryResponse = parseResponse(response.body, QueryConfigResponse::class.java)
                     if (queryResponse.isSuccess) {
@@ -222,12 +221,12 @@ object ChatRepository : BaseModel() {
                     }
                   }
                 } else {
-                  runInBackground { callBack.onFailure(response.code) }
+                  runOnMainThread { callBack.onFailure(response.code) }
                 }
               }
 
               override fun onFailure(e: HttpClient.RequestError) {
-                runInBackground { callBack.onFailure(toErrorCode(e.exception)) }
+                runOnMainThread { callBack.onFailure(toErrorCode(e.exception)) }
                 cancelCall(e.call)
               }
             }
@@ -248,7 +247,7 @@ object ChatRepository : BaseModel() {
               // Unlike queryConfiguration, the body is parsed before the handoff, on the HTTP
               // callback thread.
               val sendMessageResponse = parseResponse(response.body, SendMessageRealResponse::class.java)
-              runInBackground {
+              runOnMainThread {
                 if (sendMessageResponse.isSuccess) {
                   // The wire response is converted to the type callers expect before it is
                   // delivered.
@@ -258,12 +257,12 @@ object ChatRepository : BaseModel() {
                 }
               }
             } else {
-              runInBackground { callback.onFailure(response.code) }
+              runOnMainThread { callback.onFailure(response.code) }
             }
           }
 
           override fun onFailure(e: HttpClient.RequestError) {
-            runInBackground { callback.onFailure(toErrorCode(e.exception)) }
+            runOnMainThread { callback.onFailure(toErrorCode(e.exception)) }
           }
         }),
         tag
@@ -279,14 +278,14 @@ object ChatRepository : BaseModel() {
                 cancelCall(response.call)
                 if (response.isSuccessful) {
                   val queryResponse = parseResponse(response.body, QueryConfigResponse::class.java)
-                  runInBackground { queryResponse.isSuccess }
+                  runOnMainThread { queryResponse.isSuccess }
                 } else {
-                  runInBackground { }
+                  runOnMainThread { }
                 }
               }
 
               override fun onFailure(e: HttpClient.RequestError) {
-                runInBackground { }
+                runOnMainThread { }
               }
             }
         ),
@@ -303,7 +302,7 @@ object ChatRepository : BaseModel() {
                 cancelCall(response.call)
                 if (response.isSuccessful) {
                   val queryResponse = parseResponse(response.body, QueryConfigResponse::class.java)
-                  runInBackground {
+                  runOnMainThread {
                     if (queryResponse.isSuccess) {
                       callback.onSuccess(queryResponse)
                     } else {
@@ -311,12 +310,12 @@ object ChatRepository : BaseModel() {
                     }
                   }
                 } else {
-                  runInBackground { callback.onFailure(response.code) }
+                  runOnMainThread { callback.onFailure(response.code) }
                 }
               }
 
               override fun onFailure(e: HttpClient.RequestError) {
-                runInBackground { callback.onFailure(toErrorCode(e.exception)) }
+                runOnMainThread { callback.onFailure(toErrorCode(e.exception)) }
               }
             }
         ),
@@ -333,10 +332,10 @@ object ChatRepository : BaseModel() {
 
   fun loadChatHistory(callback: ResultCallback<List<ChatMessage>>) {
     // Reading from the store is kept off the caller's thread; the result is delivered through
-    // runInBackground.
+    // runOnMainThread.
     AppContext.ioThreadLazy.value.execute(Runnable {
       val messageList = store.loadMessages()
-      runInBackground {
+      runOnMainThread {
         for (message in messageList) {
           // Only type 1000 welcome menus carry features; each one is logged before the list is
           // returned.
@@ -351,7 +350,7 @@ object ChatRepository : BaseModel() {
     })
   }
 
-  fun deleteMessage(chatMessage: ChatMessage) {
+  fun insertMessage(chatMessage: ChatMessage) {
     store.insertMessage(chatMessage)
   }
 

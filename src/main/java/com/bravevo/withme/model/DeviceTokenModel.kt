@@ -35,7 +35,7 @@ object DeviceTokenModel : BaseModel() {
         override fun onSuccess(response: HttpClient.HttpResponse) {
             if (response.isSuccessful) {
                 // save the device token
-                runInBackground {
+                runOnMainThread {
                     // Saved only after the server accepts it; uploadDeviceToken compares against
                     // this value to skip resending the same token.
                     SpHelper.putString2("SP_KEY_DEVICE_TOKEN", deviceToken)

@@ -34,7 +34,7 @@ object OpinionModel : BaseModel() {
                 // The body is parsed as a plain BaseResponse, and success reports a fresh
                 // successBaseResp(), so callers never receive the server payload.
                 val result = parseResponse(response.body, BaseResponse::class.java)
-                runInBackground {
+                runOnMainThread {
                     if (result.isSuccess) {
                         callback.onSuccess(BaseResponse.successBaseResp())
                     } else {
@@ -43,12 +43,12 @@ object OpinionModel : BaseModel() {
                 }
             } else {
                 // A non-2xx reply reports the HTTP status code, not a server result code.
-                runInBackground { callback.onFailure(response.code) }
+                runOnMainThread { callback.onFailure(response.code) }
             }
         }
 
         override fun onFailure(error: HttpClient.RequestError) {
-            runInBackground {
+            runOnMainThread {
                 // Exceptions are turned into an error code; the call may be null here, so it is
                 // only cancelled when present.
                 callback.onFailure(toErrorCode(error.exception))
@@ -81,8 +81,8 @@ object OpinionModel : BaseModel() {
             if (response.isSuccessful) {
                 val queryCommentResponse =
                     parseResponse(response.body, QueryCommentResponse::class.java)
-                // Results are delivered through runInBackground, not on the main thread.
-                runInBackground {
+                // Results are delivered on the main thread through runOnMainThread.
+                runOnMainThread {
                     if (queryCommentResponse.isSuccess) {
                         callback.onSuccess(queryCommentResponse)
                     } else {
@@ -90,13 +90,13 @@ object OpinionModel : BaseModel() {
                     }
                 }
             } else {
-                runInBackground { callback.onFailure(response.code) }
+                runOnMainThread { callback.onFailure(response.code) }
             }
         }
 
         override fun onFailure(error: HttpClient.RequestError) {
             cancelCall(error.call)
-            runInBackground { callback.onFailure(toErrorCode(error.exception)) }
+            runOnMainThread { callback.onFailure(toErrorCode(error.exception)) }
         }
     }
 

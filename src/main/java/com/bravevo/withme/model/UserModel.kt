@@ -22,8 +22,8 @@ import org.json.JSONObject
 object UserModel : BaseModel() {
 
     /**
-     * Every outcome calls cancelCall before dispatching. Results go through runInBackground, not
-     * the main thread, so callers must post UI work themselves.
+     * Every outcome calls cancelCall before dispatching. Results go through runOnMainThread, so
+     * callers get them on the main thread.
      */
     class LogoutCallback(private val callback: ResultCallback<BaseResponse<*>>) : Callback {
         override fun onSuccess(response: HttpResponse) {
@@ -34,7 +34,7 @@ object UserModel : BaseModel() {
             // code.
             if (response.isSuccessful) {
                 val res = parseResponse(response.body, BaseResponse::class.java)
-                runInBackground {
+                runOnMainThread {
                     if (res.isSuccess) {
                         callback.onSuccess(res)
                     } else {
@@ -43,7 +43,7 @@ object UserModel : BaseModel() {
                 }
 
             } else {
-                runInBackground {
+                runOnMainThread {
                     callback.onFailure(response.code)
                 }
             }
@@ -51,7 +51,7 @@ object UserModel : BaseModel() {
 
         override fun onFailure(e: RequestError) {
             cancelCall(e.call)
-            runInBackground {
+            runOnMainThread {
                 callback.onFailure(toErrorCode(e.exception))
             }
         }
@@ -78,7 +78,7 @@ object UserModel : BaseModel() {
 
             if (response.isSuccessful) {
                 val res = parseResponse(response.body, BaseResponse::class.java)
-                runInBackground {
+                runOnMainThread {
                     if (res.isSuccess) {
                         callback.onSuccess(res)
                     } else {
@@ -87,7 +87,7 @@ object UserModel : BaseModel() {
                 }
 
             } else {
-                runInBackground {
+                runOnMainThread {
                     callback.onFailure(response.code)
                 }
             }
@@ -95,7 +95,7 @@ object UserModel : BaseModel() {
 
         override fun onFailure(e: RequestError) {
             cancelCall(e.call)
-            runInBackground {
+            runOnMainThread {
                 callback.onFailure(toErrorCode(e.exception))
             }
         }
@@ -132,7 +132,7 @@ object UserModel : BaseModel() {
 
             if (response.isSuccessful) {
                 val res = parseResponse(response.body, QuerySelfInfoResponse::class.java)
-                runInBackground {
+                runOnMainThread {
                     if (res.isSuccess) {
                         callback.onSuccess(res)
                     } else {
@@ -141,7 +141,7 @@ object UserModel : BaseModel() {
                 }
 
             } else {
-                runInBackground {
+                runOnMainThread {
                     callback.onFailure(response.code)
                 }
             }
@@ -149,7 +149,7 @@ object UserModel : BaseModel() {
 
         override fun onFailure(e: RequestError) {
             cancelCall(e.call)
-            runInBackground {
+            runOnMainThread {
                 callback.onFailure(toErrorCode(e.exception))
             }
         }
@@ -173,16 +173,16 @@ object UserModel : BaseModel() {
     fun buildUserInfo(userId: String): ReplyConfig {
         return if (userId == UserSession.userId) {
             ReplyConfig().apply {
-                this.label = UserSession.userId
-                this.target = UserSession.nickname
-                this.value = UserSession.avatar
+                this.userId = UserSession.userId
+                this.nickname = UserSession.nickname
+                this.avatar = UserSession.avatar
             }
 
         } else if (userId == UserSession.idol.idolId) {
             ReplyConfig().apply {
-                this.label = UserSession.idol.idolId
-                this.target = UserSession.idol.idolNickname
-                this.value = UserSession.idol.idolAvatar
+                this.userId = UserSession.idol.idolId
+                this.nickname = UserSession.idol.idolNickname
+                this.avatar = UserSession.idol.idolAvatar
             }
         } else {
             ReplyConfig()

@@ -213,7 +213,7 @@ class ChatFragment : BaseFragment() {
                         // Clearing the field triggers the TextWatcher, which disables the send
                         // button again.
                         inputEt?.setText("")
-                        val msg = ChatRepository.createBotMessage(input)
+                        val msg = ChatRepository.createOwnMessage(input)
                         messages.add(
                             ChatMessageWrapper().apply {
                                 message = msg
@@ -226,7 +226,7 @@ class ChatFragment : BaseFragment() {
                     // Failure adds the same reply as success but leaves the keyboard open.
                     override fun onFailure(code: Int, content: String) {
                         it.isEnabled = true
-                        val msg = ChatRepository.createBotMessage(input)
+                        val msg = ChatRepository.createOwnMessage(input)
                         messages.add(
                             ChatMessageWrapper().apply {
                                 message = msg
@@ -278,7 +278,7 @@ class ChatFragment : BaseFragment() {
                     when (it.dialogueContentType) {
                         0 -> {
                             val botMessage =
-                                ChatRepository.createUserMessage(it.dialogueContent ?: "")
+                                ChatRepository.createIdolMessage(it.dialogueContent ?: "")
                             // Each message waits random(0..959) + 960 + 1600 - 960, i.e.
                             // 1600..2559 ms after the previous step. With pauseDelay added
                             // afterwards, the second message lands 2400..3358 ms after the first.

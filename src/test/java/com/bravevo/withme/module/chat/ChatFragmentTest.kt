@@ -179,7 +179,7 @@ class ChatFragmentTest {
         // A button with no action is stored and read back with the others.
         val later = QueryConfigButton.ButtonDetail().apply { id = 6; buttonDetailName = "以后再说"; action = null }
         val history = listOf(
-            ChatRepository.createUserMessage("在呢"),
+            ChatRepository.createIdolMessage("在呢"),
             ChatRepository.createImageMessage("file:///none.png"),
             ChatRepository.createCardMessage("喝水"),
             ChatRepository.buildButtonMessage(listOf(button, later)),
@@ -191,7 +191,7 @@ class ChatFragmentTest {
                 newUserWelcomeFeatureList.forEach { it.hasClicked = true }
                 ChatRepository.saveMessage(this)
             }
-        ) + (1..15).map { ChatRepository.createBotMessage("第${it}条") }
+        ) + (1..15).map { ChatRepository.createOwnMessage("第${it}条") }
         // The image's size is known from an earlier showing.
         ImageSize.cache.put(history[1].msgId, ImageSize(100, 100))
         val activity = open("chat-history")

@@ -65,7 +65,7 @@ open class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) {
             }
             val userInfo = UserModel.buildUserInfo(message.fromUser)
             // dip(4) converts 4 dp to pixels, for example 12 px at density 3.0.
-            headMeIv.loadImageWithCorner(userInfo.value, radius = context.dip(4))
+            headMeIv.loadImageWithCorner(userInfo.avatar, radius = context.dip(4))
             headMeIv.setOnClickListener {
                 Toast.makeText(context, "自己的头像被点击了", Toast.LENGTH_SHORT).show()
             }
@@ -93,7 +93,7 @@ open class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) {
             headMeIv.visibility = View.INVISIBLE
             headOtherIv.visibility = View.VISIBLE
             val userInfo = UserModel.buildUserInfo(message.fromUser)
-            headOtherIv.loadImageWithCorner(userInfo.value, radius = context.dip(4))
+            headOtherIv.loadImageWithCorner(userInfo.avatar, radius = context.dip(4))
             initOther(chatMessageWrapper)
         }
     }
