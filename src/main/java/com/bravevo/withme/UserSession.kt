@@ -43,7 +43,7 @@ object UserSession {
      */
     fun loadSession() {
         loadUserInfo()
-        parseIdolJson(SpHelper.getString2("SP_KEY_USER_IDOL", "SP_NAME_USER_INFO"))
+        parseIdolJson(SpHelper.getString("SP_KEY_USER_IDOL", "SP_NAME_USER_INFO"))
         if (token.isNotEmpty()) {
             Logger.log("token=***, releaseMode=${AppConfig.isRelease()}, idol=$idol, api url=${ApiConfig.baseUrl}, socket url=${ApiConfig.baseHost}")
         }
@@ -55,18 +55,18 @@ object UserSession {
      */
     fun isFirstUse(): Boolean {
         return if (testAccount) {
-            SpHelper.getBoolean2("SP_KEY_TEST_ACCOUNT_FIRST_USE", "SP_NAME_USER_INFO", true)
+            SpHelper.getBoolean("SP_KEY_TEST_ACCOUNT_FIRST_USE", "SP_NAME_USER_INFO", true)
         } else {
-            SpHelper.getBoolean2("SP_KEY_FIRST_USE", "SP_NAME_USER_INFO", false)
+            SpHelper.getBoolean("SP_KEY_FIRST_USE", "SP_NAME_USER_INFO", false)
         }
     }
 
     fun setTestAccountFirstUse(firstTime: Boolean) {
-        SpHelper.putBoolean2("SP_KEY_TEST_ACCOUNT_FIRST_USE", firstTime, "SP_NAME_USER_INFO")
+        SpHelper.putBoolean("SP_KEY_TEST_ACCOUNT_FIRST_USE", firstTime, "SP_NAME_USER_INFO")
     }
 
     fun setFirstUse(firstTime: Boolean) {
-        SpHelper.putBoolean2("SP_KEY_FIRST_USE", firstTime, "SP_NAME_USER_INFO")
+        SpHelper.putBoolean("SP_KEY_FIRST_USE", firstTime, "SP_NAME_USER_INFO")
     }
 
     // Fills the current idol in place; malformed JSON leaves it unchanged.
@@ -94,23 +94,23 @@ object UserSession {
     }
 
     fun loadUserInfo() {
-        token = SpHelper.getString2("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO")
-        userId = SpHelper.getString2("SP_KEY_USER_ID", "SP_NAME_USER_INFO")
-        nickname = SpHelper.getString2("SP_KEY_NICKNAME", "SP_NAME_USER_INFO")
-        avatar = SpHelper.getString2("SP_KEY_AVATAR", "SP_NAME_USER_INFO")
+        token = SpHelper.getString("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO")
+        userId = SpHelper.getString("SP_KEY_USER_ID", "SP_NAME_USER_INFO")
+        nickname = SpHelper.getString("SP_KEY_NICKNAME", "SP_NAME_USER_INFO")
+        avatar = SpHelper.getString("SP_KEY_AVATAR", "SP_NAME_USER_INFO")
     }
 
     /**
      * The token is not written here; loadUserInfo only reads it from SP_KEY_LOGIN_TOKEN.
      */
     fun saveUserInfo() {
-        SpHelper.putString2("SP_KEY_USER_ID", userId, "SP_NAME_USER_INFO")
-        SpHelper.putString2("SP_KEY_NICKNAME", nickname, "SP_NAME_USER_INFO")
-        SpHelper.putString2("SP_KEY_AVATAR", avatar, "SP_NAME_USER_INFO")
+        SpHelper.putString("SP_KEY_USER_ID", userId, "SP_NAME_USER_INFO")
+        SpHelper.putString("SP_KEY_NICKNAME", nickname, "SP_NAME_USER_INFO")
+        SpHelper.putString("SP_KEY_AVATAR", avatar, "SP_NAME_USER_INFO")
     }
 
     fun setSleepTime(sleepTime: Long) {
-        SpHelper.putLong2("SP_KEY_SLEEP_TIME", sleepTime, "SP_NAME_USER_INFO")
+        SpHelper.putLong("SP_KEY_SLEEP_TIME", sleepTime, "SP_NAME_USER_INFO")
     }
 
     fun clearSession() {

@@ -212,7 +212,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 token?.let {
                     Logger.log("token received")
                     UserSession.token = it
-                    SpHelper.putString2("SP_KEY_LOGIN_TOKEN", it, "SP_NAME_USER_INFO")
+                    SpHelper.putString("SP_KEY_LOGIN_TOKEN", it, "SP_NAME_USER_INFO")
                     Logger.log("save token success")
                 }
                 DeviceTokenModel.submitPendingToken()
@@ -267,7 +267,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
 
                         val idolJson = JSONObject(idolMap).toString()
                         Logger.log("saved idolInfo:$idolJson")
-                        SpHelper.putString2("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
+                        SpHelper.putString("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
                         UserSession.parseIdolJson(idolJson)
                         result.success(null)
                     }
@@ -321,7 +321,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
 
                                         val idolJson = JSONObject(idolMap).toString()
                                         Logger.log("saved idol info:$idolJson")
-                                        SpHelper.putString2("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
+                                        SpHelper.putString("SP_KEY_USER_IDOL", idolJson, "SP_NAME_USER_INFO")
                                         UserSession.parseIdolJson(idolJson)
                                         UserSession.setFirstUse(false)
                                         result.success(idolJson)
@@ -372,7 +372,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 result.success(null)
             }
             "GET_TOKEN" -> {
-                result.success(SpHelper.getString2("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO"))
+                result.success(SpHelper.getString("SP_KEY_LOGIN_TOKEN", "SP_NAME_USER_INFO"))
             }
             "GET_UID" -> {
                 val uuid = UUID.randomUUID().toString()
@@ -385,7 +385,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                 callParam?.let {
                     val account = it["account"] as? String
                     account?.let { acc->
-                        result.success(SpHelper.getString2(acc, "SP_NAME_ACCOUNT_INFO"))
+                        result.success(SpHelper.getString(acc, "SP_NAME_ACCOUNT_INFO"))
                     } ?: result.error("401", "", "")
 
                 }
@@ -427,7 +427,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                             put("password", password)
                             put("uid", uid)
                         }.toString()
-                        SpHelper.putString2(account, accountJson, "SP_NAME_ACCOUNT_INFO")
+                        SpHelper.putString(account, accountJson, "SP_NAME_ACCOUNT_INFO")
                         result.success(true)
                     } else {
                         result.error("401", "", "")

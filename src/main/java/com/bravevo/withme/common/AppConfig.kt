@@ -26,6 +26,6 @@ object AppConfig {
 
   fun loadReleaseFlag() {
       IS_RELEASE = SpHelper.getBoolean(SP_KEY_IS_RELEASE, defValue = true)
-      apiHost = SpHelper.getString2(SP_KEY_API_HOST)
+      apiHost = SpHelper.getString(SP_KEY_API_HOST)
   }
 }

@@ -38,7 +38,7 @@ object DeviceTokenModel : BaseModel() {
                 runOnMainThread {
                     // Saved only after the server accepts it; uploadDeviceToken compares against
                     // this value to skip resending the same token.
-                    SpHelper.putString2("SP_KEY_DEVICE_TOKEN", deviceToken)
+                    SpHelper.putString("SP_KEY_DEVICE_TOKEN", deviceToken)
                 }
                 Logger.log(("device token 提交成功"))
             } else {
@@ -81,7 +81,7 @@ object DeviceTokenModel : BaseModel() {
             return
         }
 
-        val selfDeviceToken = SpHelper.getString2("SP_KEY_DEVICE_TOKEN")
+        val selfDeviceToken = SpHelper.getString("SP_KEY_DEVICE_TOKEN")
         if (deviceToken == selfDeviceToken) {
             Logger.log("the device token: $deviceToken has been committed already!")
             return

@@ -6,7 +6,6 @@ import com.bravevo.withme.AppContext
 
 /**
  * SharedPreferences access; spName is the preferences file (default [DEFAULT_SP_NAME]).
- * The "2" variants behave exactly like the plain ones; both names are kept for their callers.
  */
 object SpHelper {
     const val DEFAULT_SP_NAME = "SP_NAME_DEFAULT"
@@ -21,24 +20,17 @@ object SpHelper {
         sp(spName).edit().putBoolean(key, value).apply()
     }
 
-    fun getBoolean2(key: String, spName: String = DEFAULT_SP_NAME, defValue: Boolean = false): Boolean =
-        getBoolean(key, spName, defValue)
-
-    fun putBoolean2(key: String, value: Boolean, spName: String = DEFAULT_SP_NAME) {
-        putBoolean(key, value, spName)
-    }
-
     /**
      * A missing key reads as "".
      */
-    fun getString2(key: String, spName: String = DEFAULT_SP_NAME): String =
+    fun getString(key: String, spName: String = DEFAULT_SP_NAME): String =
         sp(spName).getString(key, "") ?: ""
 
-    fun putString2(key: String, value: String, spName: String = DEFAULT_SP_NAME) {
+    fun putString(key: String, value: String, spName: String = DEFAULT_SP_NAME) {
         sp(spName).edit().putString(key, value).apply()
     }
 
-    fun putLong2(key: String, value: Long, spName: String = DEFAULT_SP_NAME) {
+    fun putLong(key: String, value: Long, spName: String = DEFAULT_SP_NAME) {
         sp(spName).edit().putLong(key, value).apply()
     }
 }

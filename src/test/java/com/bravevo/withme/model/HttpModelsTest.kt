@@ -129,7 +129,7 @@ class HttpModelsTest {
         TestSupport.login("device-token")
         DeviceTokenModel.submitPendingToken()
         TestSupport.advance(2000)
-        TestSupport.waitFor { SpHelper.getString2("SP_KEY_DEVICE_TOKEN") == "device-1" }
+        TestSupport.waitFor { SpHelper.getString("SP_KEY_DEVICE_TOKEN") == "device-1" }
         assertEquals("device-1", server.deviceToken("device-token"))
 
         TestSupport.login("device-token-2")
@@ -146,7 +146,7 @@ class HttpModelsTest {
         assertEquals(401, Result<QuerySelfInfoResponse>().also { UserModel.querySelfInfo(it) }.await().code)
         UserSession.token = "error-token"
         // Nothing listens there: a server that is down.
-        SpHelper.putString2("SP_KEY_API_HOST", "127.0.0.254")
+        SpHelper.putString("SP_KEY_API_HOST", "127.0.0.254")
         AppConfig.loadReleaseFlag()
         try {
             assertEquals(-1, Result<QueryCommentResponse>().also { OpinionModel.queryUserOptions(0, 20, "t", it) }.await().code)
