@@ -108,14 +108,14 @@ fun RelativeLayout.createItemRightLayout(defaultImageLeftTip: String = "",
                                          textId: Int = -1,
                                          headId: Int = -1
 ) {
-    val  relativeLayout = LinearLayout(context)
+    val rightLayout = LinearLayout(context)
     val layoutParamsLead = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     layoutParamsLead.addRule(RelativeLayout.CENTER_VERTICAL)
     layoutParamsLead.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-    relativeLayout.layoutParams = layoutParamsLead
+    rightLayout.layoutParams = layoutParamsLead
     // A textId alone still creates an empty text view, so a view with that id exists.
     if (defaultImageLeftTip.isNotEmpty() || defaultImageLeftTipHint.isNotEmpty() || textId != -1) {
-        val textView = TextView(relativeLayout.context)
+        val textView = TextView(rightLayout.context)
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.marginEnd = textView.context.dip(5)
         textView.layoutParams = layoutParams
@@ -131,26 +131,26 @@ fun RelativeLayout.createItemRightLayout(defaultImageLeftTip: String = "",
         textView.maxEms = 12
         textView.setSingleLine()
         textView.maxLines = 1
-        relativeLayout.addView(textView)
+        rightLayout.addView(textView)
     }
     if (headSrcStr.isNotEmpty() || headId != -1) {
-        val headView = ImageView(relativeLayout.context)
+        val headView = ImageView(rightLayout.context)
         val layoutParamsImgRight = LinearLayout.LayoutParams(headView.context.dip(32), headView.context.dip(32))
         // The 8 dp margins above and below make the image take 48 dp of height.
         layoutParamsImgRight.setMargins(headView.context.dip(0), headView.context.dip(8), headView.context.dip(0), headView.context.dip(8))
         headView.layoutParams = layoutParamsImgRight
         headView.id = headId
         headView.loadRoundImage(headSrcStr, holderRes = R.drawable.ic_default_head)
-        relativeLayout.addView(headView)
+        rightLayout.addView(headView)
     }
     // The arrow is always added, even when neither text nor image is shown.
-    val imgRight = ImageView(relativeLayout.context)
+    val imgRight = ImageView(rightLayout.context)
     imgRight.setImageResource(R.drawable.ic_item_next)
     val layoutParamsImgRight = RelativeLayout.LayoutParams(imgRight.context.dip(22), imgRight.context.dip(22))
-    relativeLayout.gravity = Gravity.CENTER_VERTICAL
+    rightLayout.gravity = Gravity.CENTER_VERTICAL
     imgRight.layoutParams = layoutParamsImgRight
-    relativeLayout.addView(imgRight)
+    rightLayout.addView(imgRight)
 
-    addView(relativeLayout)
+    addView(rightLayout)
 
 }

@@ -2,10 +2,8 @@ package com.bravevo.withme.ui
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bravevo.withme.R
@@ -42,21 +40,21 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
         }
         // The pressed state must be added first: a StateListDrawable takes the first matching
         // entry, and the empty state set matches every state.
-        val bg1= StateListDrawable()
+        val negativeBg= StateListDrawable()
         // Only the outer bottom corner is rounded, 8dp converted to pixels, so each button rounds
         // just its own side.
-        bg1.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = context.dip(8).toFloat()) as Drawable)
-        bg1.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = context.dip(8).toFloat()) as Drawable)
-        negativeLl.background = bg1
+        negativeBg.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = context.dip(8).toFloat()))
+        negativeBg.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = context.dip(8).toFloat()))
+        negativeLl.background = negativeBg
 
         positiveLl.setOnClickListener{
             positiveCallback.invoke()
             dismiss()
         }
-        val bg2= StateListDrawable()
-        bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomRight = context.dip(8).toFloat()) as Drawable)
-        bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomRight = context.dip(8).toFloat()) as Drawable)
-        positiveLl.background = bg2
+        val positiveBg= StateListDrawable()
+        positiveBg.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomRight = context.dip(8).toFloat()))
+        positiveBg.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomRight = context.dip(8).toFloat()))
+        positiveLl.background = positiveBg
 
         show()
 
@@ -83,8 +81,6 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
         if(textSize != -1){
             messageTv.textSize = textSize.toFloat()
         }
-        // the message view is expected to sit in a LinearLayout
-        messageTv.layoutParams as LinearLayout.LayoutParams
         messageTv.gravity = gravity
     }
 
@@ -113,19 +109,19 @@ class ConfirmDialog(context: Context) : BaseDialog2(context)
         {
             negativeLl.visibility = View.GONE
             btnSplitLineV.visibility = View.GONE
-            val bg2= StateListDrawable()
-            bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = context.dip(8).toFloat(), bottomRight = context.dip(8).toFloat()) as Drawable)
-            bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = context.dip(8).toFloat(), bottomRight = context.dip(8).toFloat()) as Drawable)
-            positiveLl.background = bg2
+            val positiveBg= StateListDrawable()
+            positiveBg.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = context.dip(8).toFloat(), bottomRight = context.dip(8).toFloat()))
+            positiveBg.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = context.dip(8).toFloat(), bottomRight = context.dip(8).toFloat()))
+            positiveLl.background = positiveBg
         }
         else
         {
             negativeLl.visibility = View.VISIBLE
             btnSplitLineV.visibility = View.VISIBLE
-            val bg2= StateListDrawable()
-            bg2.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = 0f, bottomRight = context.dip(8).toFloat()) as Drawable)
-            bg2.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = 0f, bottomRight = context.dip(8).toFloat()) as Drawable)
-            positiveLl.background = bg2
+            val positiveBg= StateListDrawable()
+            positiveBg.addState(intArrayOf(android.R.attr.state_pressed), createDrawable(Color.parseColor("#11000000"), bottomLeft = 0f, bottomRight = context.dip(8).toFloat()))
+            positiveBg.addState(intArrayOf(), createDrawable(context.getColorEx(R.color.white), bottomLeft = 0f, bottomRight = context.dip(8).toFloat()))
+            positiveLl.background = positiveBg
         }
     }
 

@@ -24,8 +24,8 @@ class ProgressView : View {
     private var strokeWidth = context.dip(10)
     lateinit var circlePaint: Paint
     lateinit var arcPaint: Paint
-    lateinit var arcPaint2: Paint
-    private lateinit var arcRecF: RectF
+    lateinit var ringPaint: Paint
+    private lateinit var arcRect: RectF
     lateinit var timer: CountDownTimer
     /**
      * 270 degrees is the top of the circle, because Android measures angles clockwise from three
@@ -66,7 +66,7 @@ class ProgressView : View {
             isAntiAlias = true
             strokeCap = Paint.Cap.ROUND
         }
-        arcPaint2 = Paint().apply {
+        ringPaint = Paint().apply {
             strokeWidth = this@ProgressView.strokeWidth.toFloat()
             color = Color.WHITE
             style = Paint.Style.STROKE
@@ -107,7 +107,7 @@ class ProgressView : View {
             isAntiAlias = true
             strokeCap = Paint.Cap.ROUND
         }
-        arcPaint2.strokeWidth = strokeWidth.toFloat()
+        ringPaint.strokeWidth = strokeWidth.toFloat()
     }
 
     /**
@@ -163,17 +163,17 @@ class ProgressView : View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Inset by the stroke width so the stroke, which is centred on the oval edge, is not
         // clipped.
-        arcRecF = RectF(strokeWidth + 2f, strokeWidth + 2f, measuredWidth.toFloat() - strokeWidth, measuredHeight.toFloat() - strokeWidth)
+        arcRect = RectF(strokeWidth + 2f, strokeWidth + 2f, measuredWidth.toFloat() - strokeWidth, measuredHeight.toFloat() - strokeWidth)
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Centre and radius come from measuredHeight alone. For example, height 300 with stroke 30
         // gives centre (150,150) and radius 119.
-        canvas.drawCircle((measuredHeight / 2.toDouble()).toFloat(), (measuredHeight / 2.toDouble()).toFloat(), (measuredHeight / 2.toDouble()).toFloat() - strokeWidth - 1, circlePaint)
+        canvas.drawCircle((measuredHeight / 2.0).toFloat(), (measuredHeight / 2.0).toFloat(), (measuredHeight / 2.0).toFloat() - strokeWidth - 1, circlePaint)
         // Full faded ring drawn beneath the progress arc.
-        canvas.drawArc(arcRecF, startAngle, 360f, false, arcPaint2)
-        canvas.drawArc(arcRecF, startAngle, progress, false, arcPaint)
+        canvas.drawArc(arcRect, startAngle, 360f, false, ringPaint)
+        canvas.drawArc(arcRect, startAngle, progress, false, arcPaint)
     }
 
 }

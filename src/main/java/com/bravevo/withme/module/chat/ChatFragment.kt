@@ -182,10 +182,10 @@ class ChatFragment : BaseFragment() {
         // Adapter-supplied messages are always stored. Without a RecyclerView, the adapter is not
         // notified of them.
         messageAdapter.messageCallback = {
-            val msg = ChatMessageWrapper()
-            msg.viewType = it.type
-            msg.message = it
-            messages.add(msg)
+            val wrapper = ChatMessageWrapper()
+            wrapper.viewType = it.type
+            wrapper.message = it
+            messages.add(wrapper)
             if (msgRv != null) {
                 messageAdapter.notifyItemInserted(messages.size - 1)
                 msgRv.scrollToPosition(messages.size - 1)
@@ -206,7 +206,7 @@ class ChatFragment : BaseFragment() {
                     override fun onSuccess(data: SendMessageResponse) {
                         val homePage = activity as? HomePageActivity
                         // The page may have been left before the reply, so the views may be gone.
-                        inputEt?.let { input -> homePage?.hideKeyBoard(input) }
+                        inputEt?.let { editText -> homePage?.hideKeyBoard(editText) }
                         Logger.log("dialogueName=${data.data?.dialogueName} hasInfo=${data.data?.dialogueName != null && data.data?.id != null}")
                         // `it` is the clicked send view, captured from the click lambda.
                         it.isEnabled = true
@@ -269,14 +269,14 @@ class ChatFragment : BaseFragment() {
                 dialog.dialogueDetailList?.forEach {
                     // Snapshot of the running count of detail items across all dialogs. It is
                     // compared below with the number of dialogs.
-                    val self = index
+                    val detailIndex = index
                     if (titleTv != null) {
                         // The typing indicator shows as soon as an item is queued. The character's
                         // name replaces it when the message appears.
                         titleTv.text = "对方正在输入中..."
                     }
                     when (it.dialogueContentType) {
-                        0 -> {
+                        QueryConfigData.QueryConfigDetailItem.TYPE_TEXT -> {
                             val botMessage =
                                 ChatRepository.createIdolMessage(it.dialogueContent ?: "")
                             // Each message waits random(0..959) + 960 + 1600 - 960, i.e.
@@ -299,16 +299,16 @@ class ChatFragment : BaseFragment() {
                                     needsRefresh = true
                                 }
                             }, delay)
-                            // Unless self equals the last dialog index, the indicator turns off at
+                            // Unless detailIndex equals the last dialog index, the indicator turns off at
                             // the message and back on pauseDelay later, covering the gap before
                             // the next one.
-                            if (self != dialogList.size - 1) {
+                            if (detailIndex != dialogList.size - 1) {
                                 MainThreadDispatcher.postDelayed({
                                     if (titleTv != null) {
                                         titleTv.text = UserSession.idol.idolNickname
                                     }
 
-                                    if (self != dialogList.size - 1) {
+                                    if (detailIndex != dialogList.size - 1) {
                                         MainThreadDispatcher.postDelayed({
                                             if (titleTv != null) {
                                                 titleTv.text = "对方正在输入中..."
@@ -323,7 +323,7 @@ class ChatFragment : BaseFragment() {
 
                         // Type 2 follows the same timing as text. Other content types are skipped
                         // without adding delay.
-                        2 -> {
+                        QueryConfigData.QueryConfigDetailItem.TYPE_IMAGE -> {
                             val imgMessage =
                                 ChatRepository.createImageMessage(it.dialogueContent ?: "")
                             delay += Random.nextLong(delayJitter) + baseDelay + maxDelay - delayJitter
@@ -341,17 +341,17 @@ class ChatFragment : BaseFragment() {
                                     needsRefresh = true
                                 }
                             }, delay)
-                            if (self != dialogList.size - 1) {
+                            if (detailIndex != dialogList.size - 1) {
                                 MainThreadDispatcher.postDelayed({
                                     if (titleTv != null) {
                                         titleTv.text = UserSession.idol.idolNickname
                                     }
-                                    if (self != dialogList.size - 1) {
+                                    if (detailIndex != dialogList.size - 1) {
                                         MainThreadDispatcher.postDelayed({
                                             if (titleTv != null) {
                                                 titleTv.text = "对方正在输入中..."
                                             }
-                                            Logger.log("提醒输入状态: $self, dialogSize: ${dialogList.size}")
+                                            Logger.log("提醒输入状态: $detailIndex, dialogSize: ${dialogList.size}")
                                         }, pauseDelay)
                                     } else {
                                         Logger.log("已到会话末尾，无需提醒输入状态")
@@ -391,7 +391,7 @@ class ChatFragment : BaseFragment() {
                 dialog.userScheduleTask?.let {
                     // An id of -1 means there is no task.
                     if (it.id != -1L) {
-                        var need = false
+                        var showCard = false
 
                         //代办事项 如果时间还没有到,需要在日历中进行记录
                         val noticeTs = it.scheduleTimeTimestamp
@@ -415,11 +415,11 @@ class ChatFragment : BaseFragment() {
                                 if (!needPermission) {
                                     needPermission = true
 
-                                    val dialog = ConfirmDialog(ctx)
-                                    dialog.setMessage("提醒待办会向您的系统日历中写入对应事件，需要相应的权限")
-                                    dialog.setPositiveText("知道了")
-                                    dialog.setSingleButtonMode(false)
-                                    dialog.positiveCallback = {
+                                    val permissionDialog = ConfirmDialog(ctx)
+                                    permissionDialog.setMessage("提醒待办会向您的系统日历中写入对应事件，需要相应的权限")
+                                    permissionDialog.setPositiveText("知道了")
+                                    permissionDialog.setSingleButtonMode(false)
+                                    permissionDialog.positiveCallback = {
                                         val activity = activity
                                         if (activity != null) {
                                             // Read and write are requested together. The result of
@@ -433,7 +433,7 @@ class ChatFragment : BaseFragment() {
                                             )
                                         }
                                     }
-                                    dialog.show()
+                                    permissionDialog.show()
                                 }
 
                             } else {
@@ -442,9 +442,9 @@ class ChatFragment : BaseFragment() {
                                 scheduleCalendarTasks()
                             }
                         } else {
-                            need = true
+                            showCard = true
                         }
-                        if (need) {
+                        if (showCard) {
                             val cardMessage =
                                 ChatRepository.createCardMessage(it.taskOriginal)
                             MainThreadDispatcher.postDelayed({
@@ -542,20 +542,20 @@ class ChatFragment : BaseFragment() {
         Logger.log("创建系统日历提醒，待创建个数：" + pendingSchedules.size)
         // Removing through the iterator empties the queue as it goes, so each task is written to
         // the calendar once.
-        val itt = pendingSchedules.iterator()
-        while (itt.hasNext()) {
-            val it = itt.next()
-            val noticeTs = it.scheduleTimeTimestamp
+        val iterator = pendingSchedules.iterator()
+        while (iterator.hasNext()) {
+            val task = iterator.next()
+            val noticeTs = task.scheduleTimeTimestamp
             // The task text is passed for both text arguments.
             CalendarHelper.instance.addEventWithReminder(
                 context,
-                it.taskOriginal,
-                it.taskOriginal,
+                task.taskOriginal,
+                task.taskOriginal,
                 noticeTs,
                 0
             )
-            Logger.log("todoEvent:$it")
-            itt.remove()
+            Logger.log("todoEvent:$task")
+            iterator.remove()
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.EditText
 /**
  * Binds the comment box at position 0 and a comment row everywhere else.
  */
-internal class CommentBinder<D>(
+internal class CommentBinder(
     private val adapter: CommentAdapter,
     private val fragment: CommentFragment,
     private val headViewType: Int,

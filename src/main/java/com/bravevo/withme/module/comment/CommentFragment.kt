@@ -55,7 +55,7 @@ class CommentFragment : BaseFragment() {
             BaseViewHolder::class.java
         )
         commentAdapter.itemBinder =
-            CommentBinder<Any?>(
+            CommentBinder(
                 commentAdapter,
                 this,
                 1,
@@ -64,8 +64,7 @@ class CommentFragment : BaseFragment() {
         adapter = commentAdapter
         val commentRv = requireView().findViewById<RecyclerView>(R.id.commentRv)
         commentRv.adapter = adapter
-        val rv: RecyclerView = requireView().findViewById(R.id.commentRv)
-        rv.layoutManager = LinearLayoutManager(context)
+        commentRv.layoutManager = LinearLayoutManager(context)
         adapter?.notifyDataSetChanged()
         // Setting isRefreshing does not call the listener, so the first load is started by hand.
         refreshLayout.isRefreshing = true
@@ -147,9 +146,9 @@ class CommentFragment : BaseFragment() {
                         // For example, with 20 comments loaded the next page is inserted from
                         // position 21.
                         val oldSize = comments.size
-                        val newSize = oldSize + 1
+                        val firstNewPosition = oldSize + 1
                         comments.addAll(pageList)
-                        adapter?.notifyItemRangeInserted(newSize, pageList.size)
+                        adapter?.notifyItemRangeInserted(firstNewPosition, pageList.size)
                     }
                 }
 

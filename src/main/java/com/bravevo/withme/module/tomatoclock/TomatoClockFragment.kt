@@ -57,9 +57,8 @@ class TomatoClockFragment : BaseFragment() {
             taskLayout.visibility = View.VISIBLE
 
             progressView.startProgress(millis,
-                tickHandler = { millis ->
-                    val time = TimeFormatter.formatDuration((millis / 1000).toInt())
-                    leftTimeTv.text = time
+                tickHandler = { millisLeft ->
+                    leftTimeTv.text = TimeFormatter.formatDuration((millisLeft / 1000).toInt())
                 },
                 finishHandler = {
                     leftTimeTv.text = "00:00"

@@ -74,15 +74,15 @@ class ChatMessageAdapter : BaseMultiTypeAdapter<ChatMessageWrapper>() {
                     1000 -> {
                         (viewHolder as? NewUserFeatureHolder)?.let { holder ->
                             holder.initData(data.message)
-                            // index is compared with featureId. It drives both the clicked flag
+                            // featureId is compared with item.featureId. It drives both the clicked flag
                             // and the route below.
-                            holder.itemClicked = { index ->
-                                Logger.log("itemClicked " + index)
+                            holder.itemClicked = { featureId ->
+                                Logger.log("itemClicked " + featureId)
                                 // There is no break, so every feature with this id is marked. Each
                                 // match saves the whole message and redraws this row, so the flag
                                 // survives a reload.
                                 for (item in data.message.newUserWelcomeFeatureList) {
-                                    if (index == item.featureId) {
+                                    if (featureId == item.featureId) {
                                         item.hasClicked = true
                                         ChatRepository.saveMessage(data.message)
                                         // position is the value captured when this row was bound.
@@ -90,7 +90,7 @@ class ChatMessageAdapter : BaseMultiTypeAdapter<ChatMessageWrapper>() {
                                     }
                                 }
                                 // Ids with no branch here only update the clicked flag.
-                                when (index) {
+                                when (featureId) {
                                     1 -> {
                                         ActionRouter.route("action/sleep/time", holder.context)
                                     }

@@ -22,16 +22,16 @@ import org.jetbrains.anko.dip
  * initSelf or initOther.
  */
 open class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) {
-    val headMeIv: ImageView = getView(R.id.headMeIv) as ImageView
-    val statusMsv: MessageStatusView = getView(R.id.statusMsv) as MessageStatusView
-    val statusRightMsv: MessageStatusView = getView(R.id.statusRightMsv) as MessageStatusView
-    val msgRl: RelativeLayout = getView(R.id.msgRl) as RelativeLayout
-    val headOtherIv: ImageView = getView(R.id.headOtherIv) as ImageView
-    val timeTv: TextView = getView(R.id.timeTv) as TextView
-    val meNicknameTv: TextView = getView(R.id.selfNicknameTv) as TextView
-    val otherNicknameTv: TextView = getView(R.id.otherNicknameTv) as TextView
-    val lineSpace: Space = getView(R.id.lineSpace) as Space
-    val bottomSpace: Space = getView(R.id.bottomSpace) as Space
+    val headMeIv: ImageView = getView(R.id.headMeIv)
+    val statusMsv: MessageStatusView = getView(R.id.statusMsv)
+    val statusRightMsv: MessageStatusView = getView(R.id.statusRightMsv)
+    val msgRl: RelativeLayout = getView(R.id.msgRl)
+    val headOtherIv: ImageView = getView(R.id.headOtherIv)
+    val timeTv: TextView = getView(R.id.timeTv)
+    val meNicknameTv: TextView = getView(R.id.selfNicknameTv)
+    val otherNicknameTv: TextView = getView(R.id.otherNicknameTv)
+    val lineSpace: Space = getView(R.id.lineSpace)
+    val bottomSpace: Space = getView(R.id.bottomSpace)
 
     open fun init(chatMessageWrapper: ChatMessageWrapper) {
         val message = chatMessageWrapper.message

@@ -115,7 +115,7 @@ class ChatImageHolder(itemView: View) : BaseChatMessageHolder(itemView) {
         Logger.log("with=" + bitmapWidth + ", height="
                 + bitmapHeight)
         var width: Int
-        var h: Int
+        var height: Int
         val cacheSize = ImageSize.cache[chatMessage.msgId]
         if (null == cacheSize) {
             // Example with MAX_WIDTH 280 and MIN_WIDTH 56: a 560x420 bitmap becomes 280x210, and a
@@ -123,24 +123,24 @@ class ChatImageHolder(itemView: View) : BaseChatMessageHolder(itemView) {
             // bitmap size.
             if (bitmapWidth > MAX_WIDTH) {
                 width = MAX_WIDTH
-                h = (width * (bitmapHeight.toFloat() / bitmapWidth)).toInt()
+                height = (width * (bitmapHeight.toFloat() / bitmapWidth)).toInt()
             } else if (bitmapWidth < MIN_WIDTH) {
                 width = MIN_WIDTH
-                h = (width * (bitmapHeight.toFloat() / bitmapWidth)).toInt()
+                height = (width * (bitmapHeight.toFloat() / bitmapWidth)).toInt()
             } else {
                 width = bitmapWidth
-                h = bitmapHeight
+                height = bitmapHeight
             }
             // Only the first measurement per msgId is stored; later calls reuse the cached size
             // instead of recomputing it.
-            ImageSize.cache.put(chatMessage.msgId, ImageSize(width, h))
+            ImageSize.cache.put(chatMessage.msgId, ImageSize(width, height))
         } else {
             width = cacheSize.width
-            h = cacheSize.height
+            height = cacheSize.height
         }
         val layoutParams = imageIv.layoutParams
         layoutParams?.width = width
-        layoutParams?.height = h
+        layoutParams?.height = height
         // Posted so the new width and height are applied before the url is loaded again into
         // imageIv. The spinner is hidden only after that reload is started.
         imageIv.post(Runnable {

@@ -33,10 +33,9 @@ class ChatMessageHolder(itemView: View) : BaseChatMessageHolder(itemView) {
     override fun init(chatMessageWrapper: ChatMessageWrapper) {
         super.init(chatMessageWrapper)
         // Substitute the user and character placeholders in the message text
-        var newText = chatMessageWrapper.message.text.trim()
+        msgTv.text = chatMessageWrapper.message.text.trim()
                 .replace("#用户#", UserSession.idol.callUser)
                 .replace("#角色#", UserSession.idol.idolNickname)
-        msgTv.text = newText
     }
 
 }
