@@ -81,8 +81,8 @@ class HomePageActivity : BaseKeyBoardStatusActivity() {
         // 状态栏
         statusBarView.layoutParams?.height = StatusBarUtil.getStatusBarHeight()
 
-        val open = Uri.parse("/action/switch/environment?environmentId=740446843005353984")
-        Logger.log("host=" + open.host + ", path=" + open.path + ", scheme=" + open.scheme + ", environmentId=" + open.getQueryParameter("environmentId"))
+        val uri = Uri.parse("/action/switch/environment?environmentId=740446843005353984")
+        Logger.log("host=" + uri.host + ", path=" + uri.path + ", scheme=" + uri.scheme + ", environmentId=" + uri.getQueryParameter("environmentId"))
     }
 
     private fun createPagerAdapter(fm: FragmentManager): FragmentPagerAdapter {

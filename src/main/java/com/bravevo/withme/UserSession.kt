@@ -10,27 +10,12 @@ import org.json.JSONObject
 
 object UserSession {
     var token: String = ""
-        set(value) {
-            field = value
-        }
     var userId: String = ""
-        set(value) {
-            field = value
-        }
     var nickname: String = ""
-        set(value) {
-            field = value
-        }
     var avatar: String = ""
-        set(value) {
-            field = value
-        }
     var idol = IdolCallInfo()
         private set
     var testAccount: Boolean = false
-        set(value) {
-            field = value
-        }
 
     /**
      * A stored token alone is not enough; the idol must also have a nickname.

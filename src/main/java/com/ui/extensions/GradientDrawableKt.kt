@@ -27,7 +27,7 @@ fun createDrawable(
         strokeWidth: Int = -1,
         hasFill: Boolean = false,
         fillColor: Int = -1,
-        gapWidth: Int = 0,
+        dashWidth: Int = 0,
         dashGap: Int = 0,
         topLeft: Float = 0F,
         topRight: Float = 0F,
@@ -41,10 +41,10 @@ fun createDrawable(
     if (strokeWidth == -1) {
         gradientDrawable.setColor(solidColor)
     } else {
-        if (gapWidth == 0) {
+        if (dashWidth == 0) {
             gradientDrawable.setStroke(strokeWidth, solidColor)
         } else {
-            gradientDrawable.setStroke(strokeWidth, solidColor, gapWidth.toFloat(), dashGap.toFloat())
+            gradientDrawable.setStroke(strokeWidth, solidColor, dashWidth.toFloat(), dashGap.toFloat())
         }
         if (hasFill)
             gradientDrawable.setColor(fillColor)

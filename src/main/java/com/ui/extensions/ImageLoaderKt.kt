@@ -142,7 +142,7 @@ fun ImageView.loadImage(
             ): Boolean {
                 // 加载失败时跳过缓存重新加载
                 MainThreadDispatcher.postFunction {
-                    loadCached(url)
+                    loadWithoutCache(url)
                 }
                 // Returning true stops Glide from putting its failure drawable on the view. The
                 // uncached retry fills it instead.
@@ -240,7 +240,7 @@ fun ImageView.loadImage(
     }
 }
 
-private fun ImageView.loadCached(obj: Any?, width: Int = -1, height: Int = -1) {
+private fun ImageView.loadWithoutCache(obj: Any?, width: Int = -1, height: Int = -1) {
     if (context is Activity) {
         val activity = context as Activity?
         if (activity == null || activity.isFinishing || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed) {

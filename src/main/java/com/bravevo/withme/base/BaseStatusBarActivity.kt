@@ -94,7 +94,6 @@ abstract class BaseStatusBarActivity: AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
         // Recomputes the status bar content colour from the current configuration after a change.
         updateStatusBar()
-        val newMode = newConfig.uiMode
     }
 
     /**

@@ -61,17 +61,15 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
     private var activity: Activity? = null
 
     private var tencent: Tencent? = null
-    private var loginCallback: (Int, ThirdLoginInfo) -> Unit = { i: Int, info: ThirdLoginInfo -> }
+    private var loginCallback: (Int, ThirdLoginInfo) -> Unit = { _, _ -> }
 
     private var openId: String = ""
 
     // Handles the QQ login result and then fetches the user's QQ profile
     val qqLoginListener = object: IUiListener {
         override fun onComplete(o: Any?) {
-            val jsonMap = mutableMapOf<String, Any>()
             if (o == null) {
                 Logger.log("qq登录返回为null，出错")
-                jsonMap["status"] = "401"
                 loginCallback.invoke(401, ThirdLoginInfo())
             }
             if (o is JSONObject) {
@@ -261,7 +259,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                         idolMap["characterCategory"] = category ?: ""
                         idolMap["characterIntroduction"] = introduction ?: ""
                         idolMap["characterName"] = name ?: ""
-                        idolMap["id"] = id?.toString() ?: (-1).toString()
+                        idolMap["id"] = id ?: "-1"
                         idolMap["callHe"] = callHe ?: ""
                         idolMap["callMe"] = callMe ?: ""
 
@@ -315,7 +313,7 @@ class AppFeaturePlugin: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHa
                                         idolMap["characterIntroduction"] =
                                             idol.characterIntroduction ?: ""
                                         idolMap["characterName"] = idol.characterName ?: ""
-                                        idolMap["id"] = idol.id?.toString() ?: (-1).toString()
+                                        idolMap["id"] = idol.id.toString()
                                         idolMap["callHe"] = data.data?.charactersNickname ?: ""
                                         idolMap["callMe"] = data.data?.userNickname ?: ""
 

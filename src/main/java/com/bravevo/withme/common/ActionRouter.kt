@@ -47,18 +47,15 @@ object ActionRouter {
 
       "action/sleep/time"
       -> {
-        val time = TimePickerBuilder(context, OnTimeSelectListener { date, _ ->
+        val pickerBuilder = TimePickerBuilder(context, OnTimeSelectListener { date, _ ->
           Logger.debug(date.time)
-
-          val calendar = Calendar.getInstance()
-          calendar.time = date
 
           UserSession.setSleepTime(date.time)
           UserModel.updateRemindTime(date)
         }).setTitleText("设置入睡时间")
-        val lastCal = Calendar.getInstance()
-        lastCal.set(1900, 1, 1, 0, 0, 0)
-        time.setRangDate(lastCal, Calendar.getInstance())
+        val startDate = Calendar.getInstance()
+        startDate.set(1900, 1, 1, 0, 0, 0)
+        pickerBuilder.setRangDate(startDate, Calendar.getInstance())
             .setType(booleanArrayOf(false, false, false, true, true, false))
             .build().show()
       }
@@ -75,10 +72,9 @@ object ActionRouter {
       if (!content.isNullOrEmpty()) {
 
         // getQueryParameter has decoded it already; a second decode would turn '+' into a space.
-        val text = content
         if (context is Activity) {
           val dialog = ConfirmDialog(context)
-          dialog.setMessage(text)
+          dialog.setMessage(content)
           dialog.setPositiveText("知道了")
           dialog.setSingleButtonMode(true)
           dialog.show()

@@ -55,13 +55,13 @@ class WebViewActivity : BaseActivity() {
         true
     })
 
-    override fun onBundleReady(savedBundle: Bundle) {
-        super.onBundleReady(savedBundle)
+    override fun onBundleReady(bundle: Bundle) {
+        super.onBundleReady(bundle)
 
-        webUrl = savedBundle.getString(KEY_URL, webUrl)
-        titleName = savedBundle.getString(KEY_TITLE_NAME, titleName)
-        useDynamicTitle = savedBundle.getBoolean(KEY_USE_DYNAMIC_TITLE, true)
-        needUserHash = savedBundle.getBoolean(KEY_NEED_USER_HASH, false)
+        webUrl = bundle.getString(KEY_URL, webUrl)
+        titleName = bundle.getString(KEY_TITLE_NAME, titleName)
+        useDynamicTitle = bundle.getBoolean(KEY_USE_DYNAMIC_TITLE, true)
+        needUserHash = bundle.getBoolean(KEY_NEED_USER_HASH, false)
     }
 
     override fun getLayoutId(): Int = R.layout.activity_web_view

@@ -40,7 +40,7 @@ abstract class BaseModel {
             if (call == null || call.isCanceled) continue
             if (callRecord.tag == tag){
                 try {
-                    callRecord.call?.cancel()
+                    call.cancel()
                     iterator.remove()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -60,16 +60,16 @@ abstract class BaseModel {
 
     }
 
-    protected fun <T> parseResponse(reason: String?, clazz: Class<T>): T {
+    protected fun <T> parseResponse(body: String?, clazz: Class<T>): T {
         return try {
-            gson.fromJson(reason, clazz) ?: clazz.newInstance()
+            gson.fromJson(body, clazz) ?: clazz.newInstance()
         } catch (e: Exception) {
             e.printStackTrace()
             return clazz.newInstance().also {
                 // keep the server's code and message even when the body does not match the type
                 if (it is BaseResponse<*>) {
                     try {
-                        val response = JSONObject(reason)
+                        val response = JSONObject(body)
                         it.code = response.optInt("code")
                         it.message = response.optString("message")
                     } catch (e: Exception) {

@@ -38,7 +38,7 @@ object ChatRepository : BaseModel() {
     addMenuButtons(chatMessage)
     // The id is set before storing so the stored record and the returned object share the same
     // msgId.
-    chatMessage.msgId = IdGenerator.nextId().toLong()
+    chatMessage.msgId = IdGenerator.nextId()
     insertMessage(chatMessage)
     return chatMessage
   }
@@ -116,7 +116,7 @@ object ChatRepository : BaseModel() {
     chatMessage.buttonList.addAll(buttonDetailList)
     chatMessage.toUser = UserSession.userId
     chatMessage.fromUser = UserSession.idol.idolId
-    chatMessage.msgId = IdGenerator.nextId().toLong()
+    chatMessage.msgId = IdGenerator.nextId()
     insertMessage(chatMessage)
     return chatMessage
   }
@@ -164,7 +164,7 @@ object ChatRepository : BaseModel() {
    * Card message (type 5). Its sender is a fixed literal id, not taken from the session.
    */
   fun createCardMessage(content: String): ChatMessage {
-    val chatMessage = buildMessage((-129367L).toString(),
+    val chatMessage = buildMessage("-129367",
         UserSession.userId,
         5,
         content,
@@ -194,7 +194,7 @@ object ChatRepository : BaseModel() {
     chatMessage.type = type
     chatMessage.text = text
     chatMessage.url = imageUrl
-    chatMessage.msgId = IdGenerator.nextId().toLong()
+    chatMessage.msgId = IdGenerator.nextId()
     return chatMessage
   }
 

@@ -40,7 +40,7 @@ object DeviceTokenModel : BaseModel() {
                     // this value to skip resending the same token.
                     SpHelper.putString("SP_KEY_DEVICE_TOKEN", deviceToken)
                 }
-                Logger.log(("device token 提交成功"))
+                Logger.log("device token 提交成功")
             } else {
                 Logger.log("device token 提交失败，稍后尝试继续提交")
                 // Only a rejected reply is kept for retry; a network failure in onFailure keeps
@@ -90,16 +90,16 @@ object DeviceTokenModel : BaseModel() {
         // otherwise -1. Each check starts a getprop process or a reflection call.
         var type = -1
         if (isXiaomi) {
-            Logger.log(("XIAOMI device"))
+            Logger.log("XIAOMI device")
             type = 0
         } else if (isHuawei) {
-            Logger.log(("HUAWEI device"))
+            Logger.log("HUAWEI device")
             type = 1
         } else if (isVivo) {
-            Logger.log(("Vivo device"))
+            Logger.log("Vivo device")
             type = 3
         } else if (isOppo) {
-            Logger.log(("Oppo device"))
+            Logger.log("Oppo device")
             type = 4
         }
 
@@ -129,7 +129,7 @@ object DeviceTokenModel : BaseModel() {
             try {
                 reader?.close()
             } catch (e: IOException) {
-                Logger.log(("Exception while closing InputStream"))
+                Logger.log("Exception while closing InputStream")
             }
         }
         return null
@@ -193,17 +193,17 @@ object DeviceTokenModel : BaseModel() {
                 return mEmuiVersion
             }
             try {
-                val buildExClass = Class
+                val systemPropertiesClass = Class
                     .forName("android.os.SystemProperties")
-                val emuiVersion = buildExClass.getDeclaredMethod(
+                val getMethod = systemPropertiesClass.getDeclaredMethod(
                     "get", String::class.java
                 )
                 // Reads the hidden SystemProperties.get through reflection; any failure below
                 // leaves the result empty.
-                val retStr =
-                    emuiVersion.invoke(buildExClass, "ro.build.version.emui") as String
-                if (!TextUtils.isEmpty(retStr)) {
-                    mEmuiVersion = retStr
+                val version =
+                    getMethod.invoke(systemPropertiesClass, "ro.build.version.emui") as String
+                if (!TextUtils.isEmpty(version)) {
+                    mEmuiVersion = version
                 }
             } catch (e: ClassNotFoundException) {
                 println("getEmuiVersion wrong, ClassNotFoundException")

@@ -31,10 +31,10 @@ class ChatMessage {
         val len = arr.length()
         for (i in 0 until len) {
             val item = arr.optString(i)
-            val msg = NewUserWelcomeFeature()
-            val data = JSONObject(item).toString()
-            msg.parseJson(data)
-            newUserWelcomeFeatureList.add(msg)
+            val feature = NewUserWelcomeFeature()
+            val featureJson = JSONObject(item).toString()
+            feature.parseJson(featureJson)
+            newUserWelcomeFeatureList.add(feature)
         }
     }
 

@@ -65,10 +65,10 @@ class ChatMessageStore : BaseDatabase() {
     private fun readMessage(cursor: Cursor): ChatMessage {
         val toUser = cursor.getString(cursor.getColumnIndex("to_username"))
         val fromUser = cursor.getString(cursor.getColumnIndex("from_username"))
-        cursor.getLong((cursor.getColumnIndex("client_create_time")))
+        cursor.getLong(cursor.getColumnIndex("client_create_time"))
         val content = cursor.getString(cursor.getColumnIndex("content"))
-        val messageType = cursor.getInt((cursor.getColumnIndex("message_type")))
-        val cmid = cursor.getLong((cursor.getColumnIndex("cmid")))
+        val messageType = cursor.getInt(cursor.getColumnIndex("message_type"))
+        val cmid = cursor.getLong(cursor.getColumnIndex("cmid"))
         val status = cursor.getInt(cursor.getColumnIndex("status"))
         val chatMessage = ChatMessage()
         chatMessage.toUser = toUser
@@ -107,11 +107,11 @@ class ChatMessageStore : BaseDatabase() {
                 6 -> {
                     // A missing "buttonList" still replaces the message's buttons, with an empty
                     // list.
-                    val optJSONArray = json.optJSONArray("buttonList")
-                    val nList: MutableList<QueryConfigButton.ButtonDetail> = ArrayList()
-                    if (optJSONArray != null) {
-                        for (j in 0 until optJSONArray.length()) {
-                            val buttonInfoJson = optJSONArray.getJSONObject(j)
+                    val buttonArray = json.optJSONArray("buttonList")
+                    val buttons: MutableList<QueryConfigButton.ButtonDetail> = ArrayList()
+                    if (buttonArray != null) {
+                        for (j in 0 until buttonArray.length()) {
+                            val buttonInfoJson = buttonArray.getJSONObject(j)
                             val buttonId = buttonInfoJson.optLong("id")
                             val buttonDetailName = buttonInfoJson.optString("detailName")
                             // A missing clickStatus reads as 0, which isUserClicked treats as
@@ -131,7 +131,7 @@ class ChatMessageStore : BaseDatabase() {
                                 action?.actionValue = actionValue
                                 action?.id = actionId
                                 action?.actionType = actionType
-                                nList.add(item)
+                                buttons.add(item)
                             }
                         }
                     }
@@ -139,14 +139,14 @@ class ChatMessageStore : BaseDatabase() {
                     // Clearing first means the result holds only the stored buttons, with no
                     // earlier entries.
                     chatMessage.buttonList.clear()
-                    chatMessage.buttonList.addAll(nList)
+                    chatMessage.buttonList.addAll(buttons)
                 }
                 7 -> {
-                    val optJSONArray = json.optJSONArray("buttonList")
-                    val nList: MutableList<QueryConfigButton.ButtonDetail> = ArrayList()
-                    if (optJSONArray != null) {
-                        for (j in 0 until optJSONArray.length()) {
-                            val buttonInfoJson = optJSONArray.getJSONObject(j)
+                    val buttonArray = json.optJSONArray("buttonList")
+                    val buttons: MutableList<QueryConfigButton.ButtonDetail> = ArrayList()
+                    if (buttonArray != null) {
+                        for (j in 0 until buttonArray.length()) {
+                            val buttonInfoJson = buttonArray.getJSONObject(j)
                             val buttonId = buttonInfoJson.optLong("id")
                             val buttonDetailName = buttonInfoJson.optString("detailName")
                             val hasUserClicked = buttonInfoJson.optInt("clickStatus")
@@ -164,12 +164,12 @@ class ChatMessageStore : BaseDatabase() {
                                 action?.actionValue = actionValue
                                 action?.id = actionId
                                 action?.actionType = actionType
-                                nList.add(item)
+                                buttons.add(item)
                             }
                         }
                     }
                     chatMessage.buttonList.clear()
-                    chatMessage.buttonList.addAll(nList)
+                    chatMessage.buttonList.addAll(buttons)
                 }
                 1000 -> {
                     Logger.d("原数据" + json.toString())
@@ -222,12 +222,12 @@ class ChatMessageStore : BaseDatabase() {
             }
             6 -> {
                 val jsonArray = JSONArray()
-                for (j in chatMessage.buttonList) {
+                for (button in chatMessage.buttonList) {
                     val buttonInfoJson = JSONObject()
-                    buttonInfoJson.put("id", j.id)
-                    buttonInfoJson.put("detailName", j.buttonDetailName)
-                    buttonInfoJson.put("clickStatus", j.hasUserClicked)
-                    val action = j.action
+                    buttonInfoJson.put("id", button.id)
+                    buttonInfoJson.put("detailName", button.buttonDetailName)
+                    buttonInfoJson.put("clickStatus", button.hasUserClicked)
+                    val action = button.action
                     // A button with no action is stored without an "action" key.
                     if (action != null) {
                         val actionJson = JSONObject()
@@ -236,18 +236,18 @@ class ChatMessageStore : BaseDatabase() {
                         actionJson.put("actionType", action.actionType)
                         buttonInfoJson.put("action", actionJson)
                     }
-                    jsonArray?.put(buttonInfoJson)
+                    jsonArray.put(buttonInfoJson)
                 }
                 json.put("buttonList", jsonArray)
             }
             7 -> {
                 val jsonArray = JSONArray()
-                for (j in chatMessage.buttonList) {
+                for (button in chatMessage.buttonList) {
                     val buttonInfoJson = JSONObject()
-                    buttonInfoJson.put("id", j.id)
-                    buttonInfoJson.put("detailName", j.buttonDetailName)
-                    buttonInfoJson.put("clickStatus", j.hasUserClicked)
-                    val action = j.action
+                    buttonInfoJson.put("id", button.id)
+                    buttonInfoJson.put("detailName", button.buttonDetailName)
+                    buttonInfoJson.put("clickStatus", button.hasUserClicked)
+                    val action = button.action
                     if (action != null) {
                         val actionJson = JSONObject()
                         actionJson.put("actionId", action.id)
@@ -255,7 +255,7 @@ class ChatMessageStore : BaseDatabase() {
                         actionJson.put("actionType", action.actionType)
                         buttonInfoJson.put("action", actionJson)
                     }
-                    jsonArray?.put(buttonInfoJson)
+                    jsonArray.put(buttonInfoJson)
                 }
                 json.put("buttonList", jsonArray)
             }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 public class IdolNettyHandlerProxy implements InvocationHandler {
 
@@ -48,7 +47,7 @@ public class IdolNettyHandlerProxy implements InvocationHandler {
         // A scan failure ends the loop; a listener that cannot be created is skipped, so the
         // others still get the message.
         try {
-            Reflections reflections = new Reflections("com.ixrivex", new Scanner[0]);
+            Reflections reflections = new Reflections("com.ixrivex");
             Set<Class<? extends IdolNettyReceiveListener>> allClasses = reflections.getSubTypesOf(IdolNettyReceiveListener.class);
             Iterator<Class<? extends IdolNettyReceiveListener>> iterator = allClasses.iterator();
             while (iterator.hasNext()) {

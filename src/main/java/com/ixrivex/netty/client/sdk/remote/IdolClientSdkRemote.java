@@ -174,8 +174,7 @@ public class IdolClientSdkRemote implements IdolNettyConnect {
                         try {
                             // A failing active listener closes the channel, so the closeFuture
                             // wait below returns and the loop retries.
-                            IdolNettySend instance = BaseIdolNettySendFactory.getInstance();
-                            instance.active();
+                            BaseIdolNettySendFactory.getInstance().active();
                         } catch (Exception e) {
                             e.printStackTrace();
                             future.channel().close();
